@@ -1,0 +1,36 @@
+package Ref;
+
+import com.pelririx.android.stats.events.EventNames;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kotlin.collections.MapsKt;
+import kotlin.ranges.RangesKt;
+
+/**
+ * Builds the printable-name lookup once, when the instance is constructed.
+ */
+public final class EventNameLookup extends NameLookup {
+    public EventNameLookup(){
+        super(_createValueMap());
+    }
+
+    // Maps each event's printable name to its enum constant.
+    private static Map<String, EventNames> _createValueMap(){
+        EventNames[] allNames = EventNames.values();
+        EventNames[] values = allNames;
+        // Sized from the enum count with a floor of 16, so filling the map never triggers a
+        // rehash.
+        int coerceAtLeast = RangesKt.coerceAtLeast(MapsKt.mapCapacity(allNames.length), 16);
+        LinkedHashMap<String, EventNames> linkedMap = new LinkedHashMap<>(coerceAtLeast);
+        int length = allNames.length;
+        for (int n = 0; n < length; n++) {
+            EventNames eventName = values[n];
+            // If two constants share a printable name, the later constant replaces the earlier
+            // one.
+            linkedMap.put(eventName.getPrintableName(), eventName);
+        }
+        return linkedMap;
+    }
+}

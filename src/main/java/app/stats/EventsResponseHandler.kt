@@ -1,0 +1,29 @@
+package app.stats
+
+import android.content.Context
+import android.util.Log
+import app.stats.transport.JsonMapper
+import com.pelririx.android.stats.logging.StatsLogger
+import kotlinx.coroutines.CoroutineScope
+import org.json.JSONObject
+
+/**
+ * Parses the events of a stats request and inserts them via [QuickStatsManager].
+ */
+internal class EventsResponseHandler(
+    private val jsonRequest: JSONObject,
+    private val context: Context,
+) : suspend CoroutineScope.() -> Unit {
+    /**
+     * Throws if the request lacks a "stats" object or its "events" array.
+     */
+    override suspend fun invoke(scope: CoroutineScope) {
+        val events = JsonMapper.parseEvents(jsonRequest.getJSONObject("stats").getJSONArray("events"))
+        // Checked first so the event list is only turned into a string when debug logging is on.
+        if (StatsLogger.isDebugEnabled()) {
+            StatsLogger.writeLog(Log.DEBUG, CoroutineScope::class.java, "onResponse: $events", null)
+        }
+        // Inserts the parsed events from the request that was sent.
+        QuickStatsManager.insertEvents(context, events)
+    }
+}

@@ -1,0 +1,16 @@
+package app.stats
+
+import android.content.Context
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Start a tracking stats request from [QuickStatsManager].
+ */
+internal class StartupInitLambda(private val context: Context) : suspend CoroutineScope.() -> Unit {
+    /**
+     * Ignores the scope and hands the context to QuickStatsManager.
+     */
+    override suspend fun invoke(scope: CoroutineScope) {
+        QuickStatsManager.sendStatsRequest(context)
+    }
+}

@@ -1,0 +1,58 @@
+/*
+ * Writes the config-request fields into a supplied JsonBuilder: stored ids from local prefs,
+ * device model info, OS release, build tag, package name, referral, carrier MCC and MNC, app
+ * version name and code, and advertising ID. ConfigFields is applied as a function to the builder
+ * and returns nothing, so all of its output goes through put calls. A referral or advId given to
+ * the constructor takes precedence over the value saved in prefs.
+ */
+package app.stats.transport
+
+import android.content.Context
+import android.content.pm.PackageManager
+import android.os.Build
+import android.telephony.TelephonyManager
+import android.text.TextUtils
+import androidx.core.content.ContextCompat
+import app.stats.QuickStatsManager
+import com.pelririx.android.stats.logging.StatsLogger
+
+class ConfigFields(private val context: Context,private val referral: String?, private val advId: String?): Function1<JsonBuilder, Unit> {
+	override fun invoke(JsonBuilder: JsonBuilder) {
+        JsonBuilder.put("cgid", QuickStatsManager.getOrCreateLocalPrefs(context).cgid)
+		JsonBuilder.put("am", QuickStatsManager.getDeviceInfo())
+		JsonBuilder.put("av", Build.VERSION.RELEASE)
+		JsonBuilder.put("acid", QuickStatsManager.getOrCreateLocalPrefs(context).acid)
+        JsonBuilder.put("apid", QuickStatsManager.getOrCreateLocalPrefs(context).apid)
+		JsonBuilder.put("clid", QuickStatsManager.getOrCreateLocalPrefs(context).clid)
+		// The "-SNAPSHOT" suffix is stripped, so the tag sent is "stats-apk-1.0.10".
+		JsonBuilder.put("bnid", "stats-apk-1.0.10-SNAPSHOT".replace("-SNAPSHOT", ""))
+		JsonBuilder.put("package", context.applicationContext.packageName)
+		// A null referral falls back to the string stored under referralKey, which may itself be
+		// null.
+		JsonBuilder.put("referral", referral ?: QuickStatsManager.getOrCreateLocalPrefs(context).let { it.preferences.getString(it.referralKey, null) })
+        val telephonyManager = ContextCompat.getSystemService(context, TelephonyManager::class.java)!!
+        val networkOperator = telephonyManager.networkOperator
+        // networkOperator is the MCC followed by the MNC, e.g. "310260" gives mcc 310 here and mnc
+        // 260 below; an empty operator gives 0 for both. The `!!` above throws if no
+        // TelephonyManager exists.
+        val mcc = if (!TextUtils.isEmpty(networkOperator)) Integer.parseInt(networkOperator.substring(0, 3)) else 0
+        JsonBuilder.put("mcc", mcc)
+        val telephonyManager2 = ContextCompat.getSystemService(context, TelephonyManager::class.java)!!
+        val networkOperator2 = telephonyManager2.networkOperator
+        val mnc = if (!TextUtils.isEmpty(networkOperator2)) Integer.parseInt(networkOperator2.substring(3)) else 0
+        JsonBuilder.put("mnc", mnc)
+        // A missing package is logged at level 6 and app-version is put as null.
+        val versionName: String? = try {
+            val packageManager = context.packageManager
+            val packageName = context.packageName
+            val packageInfo = packageManager.getPackageInfo(packageName, 0)
+            packageInfo.versionName
+        } catch (ex: PackageManager.NameNotFoundException) {
+            StatsLogger.writeLog(6, QuickStatsManager::class.java, ex.message ?: "getVersionName: PackageManager.NameNotFoundException", ex)
+            null
+        }
+        JsonBuilder.put("app-version", versionName)
+        JsonBuilder.put("app-version-code", QuickStatsManager.getAppVersionCode(context))
+		JsonBuilder.put("advid", advId ?: QuickStatsManager.getOrCreateLocalPrefs(context).let { it.preferences.getString(it.advertisingIdKey, null) })
+    }
+}

@@ -1,0 +1,191 @@
+/*
+ * Collects a POST request to the stats endpoint (URL, headers, query parameters, body) and runs it
+ * on a background handler thread. setJsonBody serializes a JsonBuilder to UTF-8 bytes; send stores
+ * the callback, records the start time in ResponseParser.configTimestamp and posts an
+ * HttpRequestTask holding this builder; sendResponse reports elapsed time and hands the response
+ * or IOException to the stored callback. The body should be set before send, and sendResponse only
+ * reaches a callback after send has stored one.
+ */
+package app.stats.transport
+
+import android.os.Handler
+import android.os.HandlerThread
+import com.pelririx.android.stats.logging.StatsLogger
+import java.io.IOException
+import java.io.UnsupportedEncodingException
+import java.net.URLEncoder
+import java.nio.charset.Charset
+
+/**
+ * Builder for preparing a configuration request that can be sent to a server.
+ *
+ * @constructor Creates a [ConfigRequestBuilder] object.
+ */
+class ConfigRequestBuilder {
+
+    /**
+     * Gets the HTTP method.
+     *
+     * @return The HTTP method.
+     */
+    val method: String = "POST"
+
+    /**
+     * Gets the query parameters used in this request.
+     *
+     * @return A map of query parameter names and their corresponding values.
+     */
+    private val queryParams: HashMap<String, String> = HashMap()
+
+    /**
+     * Gets the HTTP headers used in this request.
+     *
+     * @return A map of HTTP header names and their corresponding values.
+     */
+    val headers: HashMap<String, String> = HashMap()
+
+    /**
+     * Gets the URL to send the request to.
+     *
+     * @return The URL to send the request to.
+     */
+    var url: String = "https://stats.example/stats"
+
+    /**
+     * Gets the callback for the request.
+     *
+     * @return The callback for the request. This can be null.
+     */
+    var callback: HttpCallback? = null
+
+    /**
+     * Gets the body of the request.
+     *
+     * @return The body of the request. This can be null.
+     */
+    var body: ByteArray? = null
+
+    /**
+     * Holds the handler threads and the state that selects which one runs the request.
+     */
+    private val handlers : StatsRequestCoroutine = StatsRequestCoroutine().configure()
+
+    /**
+     * Gets the query string for the request.
+     *
+     * @return The query string for the request.
+     */
+    fun getQueryString(): String {
+        // An empty map gives "" so the result can be appended to the URL unchanged.
+        if (this.queryParams.isEmpty()) {
+            return ""
+        } else {
+            val sb = StringBuilder()
+            sb.append("?")
+            // Keys and values are URL-encoded as UTF-8 in HashMap order, e.g. a="x y" becomes
+            // "?a=x+y"; an encoding failure is logged at level 6 and the loop continues.
+            for ((key, value) in this.queryParams) {
+                try {
+                    sb.append(URLEncoder.encode(key, "UTF-8"))
+                    sb.append("=")
+                    sb.append(URLEncoder.encode(value, "UTF-8"))
+                }catch (ex: Exception) {
+                    StatsLogger.writeLog(6, ConfigRequestBuilder::class.java, ex.message?:"getQueryString: exception", ex)
+                }
+
+            }
+            return sb.toString()
+        }
+    }
+
+    /**
+     * Sets the JSON body for the request.
+     *
+     * @param json The JSON builder to use for the body.
+     * @return The [ConfigRequestBuilder] object.
+     */
+    fun setJsonBody(json: JsonBuilder): ConfigRequestBuilder {
+
+        val string = json.toString()
+
+        body = if (string == null) {
+            null
+        } else {
+            headers.put("Content-Type", "text/plain")
+            try {
+                // If encoding fails, body keeps its previous value.
+                string.toByteArray(Charset.forName("UTF-8"))
+            } catch (unsupportedEncodingException: UnsupportedEncodingException) {
+                StatsLogger.writeLog(6, ConfigRequestBuilder::class.java, unsupportedEncodingException.message?:"body: UnsupportedEncodingException", unsupportedEncodingException)
+                body
+            }
+        }
+
+        // Overrides the text/plain set above, so after this call Content-Type is always
+        // application/json, even when body is null.
+        headers.put("Content-Type", "application/json")
+
+        return this
+    }
+
+    /**
+     * Sends the request and returns a [ConfigRequestBuilder] object.
+     *
+     * @param cb The callback to use for the request.
+     * @return The [ConfigRequestBuilder] object.
+     */
+    fun send(cb: HttpCallback): ConfigRequestBuilder {
+        // Shared static start time read by sendResponse; a second send before the first response
+        // arrives resets it.
+        ResponseParser.configTimestamp = System.currentTimeMillis()
+        this.callback = cb
+        val handler = this.handlers
+        // Pick the handler thread that matches the current state
+        val thread : HandlerThread? = when (handler.state) {
+            -2 -> {
+                handler.defaultThread}
+            -1 -> {
+                handler.fallbackThread}
+            0 -> {
+                handler.mainThread}
+            else -> null}
+        // Each send makes a new Handler on the chosen thread's looper and posts a task that
+        // receives this builder.
+        if (thread != null) { val handler2 = Handler(thread.looper)
+            handler2.post(HttpRequestTask(this)) }
+
+        return this
+    }
+    fun sendResponse(HttpResponse: HttpResponse?, IOException: IOException?) {
+        if (StatsLogger.isDebugEnabled()) {
+            val string = "TIME TAKEN FOR API CALL(MILLIS) : ${System.currentTimeMillis() - ResponseParser.configTimestamp}"
+            StatsLogger.writeLog(
+                3,
+                ConfigRequestBuilder::class.java,
+                string,
+                null
+            )
+        }
+        try {
+            // An IOException takes precedence over the response; returning here skips the error
+            // log below.
+            if (callback != null) {
+                if (IOException != null) {
+                    callback!!.onFailure(IOException)
+                } else {
+                    callback!!.onSuccess(HttpResponse)
+                }
+                return }
+        } catch (exc: Exception) {
+            StatsLogger.writeLog(
+                6,
+                ConfigRequestBuilder::class.java,
+                exc.message ?: "sendResponse: exception",
+                exc
+            )
+        }
+        // Reached when no callback is set or the callback threw; the logged IOException may be
+        // null.
+        StatsLogger.writeLog(6, ConfigRequestBuilder::class.java, IOException?.message ?: "sendResponse: exception", IOException)
+    }
+}

@@ -1,0 +1,7 @@
+package prefs;
+
+/**
+ * Declares no members. insert exists only on EventDaoImpl.
+ */
+public interface EventDao {
+}
