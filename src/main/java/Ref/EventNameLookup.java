@@ -11,13 +11,13 @@ import kotlin.ranges.RangesKt;
 /**
  * Builds the printable-name lookup once, when the instance is constructed.
  */
-public final class EventNameLookup extends NameLookup {
+public final class EventNameLookup extends EventValueMap {
     public EventNameLookup(){
         super(_createValueMap());
     }
 
     // Maps each event's printable name to its enum constant.
-    private static Map<String, EventNames> _createValueMap(){
+    private static LinkedHashMap<String, EventNames> _createValueMap(){
         EventNames[] allNames = EventNames.values();
         EventNames[] values = allNames;
         // Sized from the enum count with a floor of 16, so filling the map never triggers a

@@ -1,7 +1,10 @@
 package prefs;
 
+import events.payload.Event;
+
 /**
- * Declares no members. insert exists only on EventDaoImpl.
+ * The DAO of StatsDatabase; EventDaoImpl inserts in one transaction.
  */
 public interface EventDao {
+    void insert(Event... events);
 }

@@ -4,7 +4,7 @@ import androidx.room.RoomDatabase;
 
 import com.pelririx.android.stats.storage.StatsDatabase;
 
-import events.Event;
+import events.payload.Event;
 
 public final class EventDaoImpl implements EventDao {
     public final RoomDatabase statsDatabase;

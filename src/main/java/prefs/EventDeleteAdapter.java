@@ -5,7 +5,7 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.pelririx.android.stats.storage.StatsDatabase;
 
-import events.Event;
+import events.payload.Event;
 
 /**
  * Matches rows by primary key only. The other event fields are ignored.
@@ -17,7 +17,7 @@ public final class EventDeleteAdapter extends EntityDeletionOrUpdateAdapter {
 
     public final void bind(SupportSQLiteStatement statement, Object value) {
         // The sequence must be the stored id. AUTOINCREMENT ids start at 1, so 0 matches no row.
-        statement.bindLong(1, ((Event)value).sequence);
+        statement.bindLong(1, ((Event)value).getId());
     }
 
     public EventDeleteAdapter(StatsDatabase database) {

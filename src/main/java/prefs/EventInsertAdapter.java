@@ -6,7 +6,7 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 import com.pelririx.android.stats.events.EventNames;
 import com.pelririx.android.stats.storage.StatsDatabase;
 
-import events.Event;
+import events.payload.Event;
 
 public final class EventInsertAdapter extends EntityInsertionAdapter {
     public final EventDaoImpl dao;
@@ -27,8 +27,8 @@ public final class EventInsertAdapter extends EntityInsertionAdapter {
     public final void bind(SupportSQLiteStatement statement, Object o) {
         Event value = (Event)o;
         // A sequence of 0 means a new row whose id the database assigns.
-        statement.bindLong(1, value.sequence);
-        EventNames eventName = value.eventName;
+        statement.bindLong(1, value.getId());
+        EventNames eventName = value.getName();
         final String string;
         if (eventName == null) {
             statement.bindNull(2);
@@ -60,21 +60,21 @@ public final class EventInsertAdapter extends EntityInsertionAdapter {
             statement.bindString(2, string);
         }
 
-        if (value.eventId == null) {
+        if (value.getEventId() == null) {
             statement.bindNull(3);
         } else {
-            statement.bindString(3, value.eventId);
+            statement.bindString(3, value.getEventId());
         }
 
-        statement.bindLong(4, value.time);
-        if (value.cgid!= null) {
-            statement.bindString(5, value.cgid);
+        statement.bindLong(4, value.getTime());
+        if (value.getCgid()!= null) {
+            statement.bindString(5, value.getCgid());
         } else {
             statement.bindNull(5);
         }
 
-        if (value.optionalParams!= null) {
-            statement.bindString(6, value.optionalParams);
+        if (value.getOptionalParams()!= null) {
+            statement.bindString(6, value.getOptionalParams());
         } else {
             statement.bindNull(6);
         }

@@ -6,7 +6,7 @@ import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 import com.pelririx.android.stats.logging.StatsLogger
 import com.pelririx.android.stats.workers.ConfigDispatchWorker
-import quickstats.QuickStats
+import app.stats.StatsManager
 import java.util.concurrent.TimeUnit
 
 object ConfigScheduler {
@@ -19,7 +19,7 @@ object ConfigScheduler {
     fun scheduleConfigDispatch(context: Context) {
         val ourWorkManager = WorkManager.getInstance(context)
         val configRequestInterval =
-            QuickStats.getOrCreateLocalPrefs(context).configRequestInterval
+            StatsManager.getOrCreateLocalPrefs(context).getConfigRequestInterval().toLong()
 
         if (StatsLogger.isDebugEnabled()) {
             StatsLogger.d(

@@ -6,7 +6,7 @@ import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 import com.pelririx.android.stats.logging.StatsLogger
 import com.pelririx.android.stats.workers.StatsDispatchWorker
-import quickstats.QuickStats
+import app.stats.StatsManager
 import java.util.concurrent.TimeUnit
 
 object StatsScheduler {
@@ -19,7 +19,7 @@ object StatsScheduler {
     fun scheduleStatsDispatch(context: Context) {
         val ourWorkManager = WorkManager.getInstance(context)
         val statsInterval =
-            QuickStats.getOrCreateLocalPrefs(context).statsRequestInterval
+            StatsManager.getOrCreateLocalPrefs(context).getStatsRequestInterval().toLong()
 
         if (StatsLogger.isDebugEnabled()) {
             StatsLogger.d(

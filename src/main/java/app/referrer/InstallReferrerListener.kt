@@ -6,7 +6,7 @@ import app.stats.StatsManager
 import com.android.installreferrer.api.InstallReferrerClient
 import com.android.installreferrer.api.InstallReferrerStateListener
 import com.pelririx.android.stats.logging.StatsLogger
-import events.payload.sendFirebaseEvent
+import events.payload.FirebaseEventBroadcaster.sendFirebaseEvent
 
 /**
  * Bridges the Play install referrer connection to a single nullable-string callback; callers get

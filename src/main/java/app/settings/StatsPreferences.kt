@@ -19,14 +19,14 @@ class StatsPreferences(context: Context) {
     private val clidKey = "clid"
     private val acidKey = "acid"
     private val apidKey = "apid"
-    private val installReferrerKey = "install_referer"
-    private val advertisingIdKey = "advertising_id"
+    internal val installReferrerKey = "install_referer"
+    internal val advertisingIdKey = "advertising_id"
     private val cgidKey = "cgid"
     private val configIntervalKey = "config_request_interval"
     private val statsIntervalKey = "stats_request_interval"
     private val defaultIntervalHours = 8
 
-    private val latestDauTimestampKey = "latest_dau_timestamp"
+    internal val latestDauTimestampKey = "latest_dau_timestamp"
 
     internal val logBatchKey = "log_batch"
     internal val logBatchSize = 50
@@ -36,7 +36,7 @@ class StatsPreferences(context: Context) {
      * skipped once it is collected.
      */
     private val contextRef = WeakReference(context.applicationContext)
-    private val prefs: SharedPreferences = context.getSharedPreferences("quick_stats", 0)
+    internal val prefs: SharedPreferences = context.getSharedPreferences("quick_stats", 0)
 
     /**
      * The id is created once and then reused from preferences, so it stays stable across launches
@@ -160,7 +160,7 @@ class StatsPreferences(context: Context) {
         prefs.edit().putLong(latestDauTimestampKey, timestamp).apply()
     }
 
-    fun setValue(key: String, value: Any) {
+    fun put(key: String, value: Any?) {
         // Hyphens become underscores, so "a-b" and "a_b" write the same preference.
         val fixedKey = key.replace("-", "_")
         // Values of any other type are dropped without an error.

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  */
 internal class AdvertisingIdFetcher(
     private val appContext: Context,
-    private val callback: (AdvertisingIdClient.Info?) -> Unit,
+    private val callback: (String?) -> Unit,
 ) : suspend CoroutineScope.() -> Unit {
     /**
      * Runs in the caller's scope, so the blocking Play Services lookup happens on whatever
@@ -23,7 +23,7 @@ internal class AdvertisingIdFetcher(
         try {
             val adInfo = AdvertisingIdClient.getAdvertisingIdInfo(appContext)
             // Hand the fetched info over on the main thread
-            withContext(Dispatchers.Main, SaveAdvertisingIdCoroutine(adInfo, appContext, callback))
+            withContext(Dispatchers.Main) { saveAdvertisingIdCoroutine(adInfo, appContext, callback) }
         } catch (e: Exception) {
             // Exception messages can be null; the fallback keeps the log line non-empty.
             val error = e.message ?: "getAdvertiserId: exception"

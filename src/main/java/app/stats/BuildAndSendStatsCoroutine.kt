@@ -1,10 +1,10 @@
 package app.stats
 
 import android.content.Context
-import app.stats.EventModels.BasicEventJsonBuilder
-import app.stats.EventModels.FullEventJsonBuilder
-import app.stats.Transport.JsonBuilder
-import app.stats.Transport.ResponseParser
+import events.payload.BasicEventJsonBuilder
+import events.payload.FullEventJsonBuilder
+import app.stats.transport.JsonBuilder
+import app.stats.transport.ResponseParser
 import com.pelririx.android.stats.logging.StatsLogger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  * Coroutine: load events from DB, map to JSON builders, and post to backend.
  */
 suspend fun buildAndSendStatsCoroutine(context: Context) {
-    val storedEvents = QuickStatsManager.loadEvents(context)
+    val storedEvents = StatsManager.loadEvents(context)
 
     // Events with non-blank optional params use the full builder, and all other events use the
     // basic one.
@@ -32,7 +32,7 @@ suspend fun buildAndSendStatsCoroutine(context: Context) {
             postStatsRequestCoroutine(context, handlers)
         }
     } else {
-        ResponseParser.setConfigPending(false)
+        ResponseParser.clearStatsPending()
         if (StatsLogger.isDebugEnabled()) {
             StatsLogger.writeLog(3, CoroutineScope::class.java, "generateStatsRequest: Not sending stats as DB is empty", null)
         }

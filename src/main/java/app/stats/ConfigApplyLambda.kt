@@ -1,17 +1,17 @@
 package app.stats
 
 import android.content.Context
-import events.payload.EventModels
+import events.payload.Event
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Inserts one event through QuickStatsManager when run as a coroutine block.
+ * Inserts one event through StatsManager when run as a coroutine block.
  */
 internal class ConfigApplyLambda(
     private val context: Context,
-    private val config: EventModels.Event,
+    private val config: Event,
 ) : suspend CoroutineScope.() -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        QuickStatsManager.insertEvent(context, config)
+        StatsManager.insertEvent(context, config)
     }
 }

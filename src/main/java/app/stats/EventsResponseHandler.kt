@@ -2,13 +2,13 @@ package app.stats
 
 import android.content.Context
 import android.util.Log
-import app.stats.transport.JsonMapper
+import app.stats.transport.toEventList
 import com.pelririx.android.stats.logging.StatsLogger
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 /**
- * Parses the events of a stats request and inserts them via [QuickStatsManager].
+ * Parses the events of a confirmed stats request and deletes them via [StatsManager].
  */
 internal class EventsResponseHandler(
     private val jsonRequest: JSONObject,
@@ -18,12 +18,12 @@ internal class EventsResponseHandler(
      * Throws if the request lacks a "stats" object or its "events" array.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        val events = JsonMapper.parseEvents(jsonRequest.getJSONObject("stats").getJSONArray("events"))
+        val events = jsonRequest.getJSONObject("stats").getJSONArray("events").toEventList()
         // Checked first so the event list is only turned into a string when debug logging is on.
         if (StatsLogger.isDebugEnabled()) {
             StatsLogger.writeLog(Log.DEBUG, CoroutineScope::class.java, "onResponse: $events", null)
         }
-        // Inserts the parsed events from the request that was sent.
-        QuickStatsManager.insertEvents(context, events)
+        // Removes the events of the request that was sent, matched by event id.
+        StatsManager.deleteEvents(context, events)
     }
 }

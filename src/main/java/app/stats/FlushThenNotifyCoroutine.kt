@@ -1,7 +1,7 @@
 package app.stats
 
 import android.content.Context
-import app.stats.EventModels.Event
+import events.payload.Event
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -10,10 +10,10 @@ import kotlinx.coroutines.withContext
  */
 suspend fun flushThenNotifyCoroutine(context: Context, event: Event, notifier: Boolean) {
     // The event is stored before any request is sent, so the request that follows can include it.
-    QuickStatsManager.insertEvent(context, event)
+    StatsManager.insertEvent(context, event)
     if (notifier) {
         withContext(Dispatchers.Main) {
-            QuickStatsManager.sendStatsRequest(context)
+            StatsManager.sendStatsRequest(context)
         }
     }
 }

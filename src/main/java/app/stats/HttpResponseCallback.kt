@@ -20,26 +20,26 @@ internal class HttpResponseCallback(private val context: Context) : HttpCallback
      */
     override fun onResponse(response: HttpResponse?) {
         if (response != null) {
-            val json = response.json
+            val json = response.toJson()
             if (StatsLogger.isDebugEnabled()) {
                 StatsLogger.writeLog(Log.DEBUG, HttpResponseCallback::class.java, "Http : res=$json", null)
             }
             // Non-success responses are reported with their code and message instead of being
             // parsed.
-            if (response.isSuccessful) {
+            if (response.isSuccess()) {
                 ResponseParser.parseConfigResponse(context, json)
             } else {
                 val bundle = Bundle()
-                bundle.putInt("code", response.code)
-                bundle.putString("message", response.message)
+                bundle.putInt("code", response.getStatus())
+                bundle.putString("message", response.getMessage())
                 FirebaseEventBroadcaster.sendFirebaseEvent(context, "event_http_failure", bundle)
             }
         }
         // Cleared on every outcome so a later config request is not blocked.
-        ResponseParser.clearStatsPending()
+        ResponseParser.clearConfigPending()
         // The first-config event fires once, even when the first response failed or was null.
-        if (!QuickStatsManager.localPrefs.isFirstConfigReceived()) {
-            QuickStatsManager.localPrefs.markFirstConfigReceived()
+        if (!StatsManager.getLocalPrefs().isFirstConfigReceived()) {
+            StatsManager.getLocalPrefs().markFirstConfigReceived()
             FirebaseEventBroadcaster.sendFirebaseEvent(context, "first_config_received")
         }
     }
@@ -57,6 +57,6 @@ internal class HttpResponseCallback(private val context: Context) : HttpCallback
             StatsLogger.writeLog(Log.ERROR, HttpResponseCallback::class.java, error, e);
         }
         // Cleared even when the exception is null.
-        ResponseParser.clearStatsPending()
+        ResponseParser.clearConfigPending()
     }
 }

@@ -1,7 +1,7 @@
 package app.stats
 
 import android.content.Context
-import app.stats.EventModels.Event
+import events.payload.Event
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -10,8 +10,8 @@ import kotlinx.coroutines.withContext
  */
 suspend fun notifyStatsCoroutine(context: Context, event: Event) {
     // The event is persisted first so that the stats request on the main thread includes it.
-    QuickStatsManager.insertEvent(context, event)
+    StatsManager.insertEvent(context, event)
     withContext(Dispatchers.Main) {
-        QuickStatsManager.sendStatsRequest(context)
+        StatsManager.sendStatsRequest(context)
     }
 }

@@ -1,10 +1,10 @@
 package app.stats
 
 import android.content.Context
-import app.stats.Transport.ConfigRequestBuilder
-import app.stats.Transport.EventsJsonInit
-import app.stats.Transport.JsonBuilder
-import app.stats.Transport.ResponseParser
+import app.stats.transport.ConfigRequestBuilder
+import app.stats.transport.StatsBlock
+import app.stats.transport.JsonBuilder
+import app.stats.transport.ResponseParser
 import com.pelririx.android.stats.logging.StatsLogger
 import kotlinx.coroutines.CoroutineScope
 
@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 suspend fun postStatsRequestCoroutine(context: Context, events: List<JsonBuilder>) {
     try {
-        val onEventsHandler: (JsonBuilder) -> Unit = EventsJsonInit(context, events)
+        val onEventsHandler: (JsonBuilder) -> Unit = StatsBlock(context, events)
         val jsonRequest = JsonBuilder()
         // The handler fills the top-level request object with the given events before it is
         // attached to the HTTP call.
@@ -22,10 +22,10 @@ suspend fun postStatsRequestCoroutine(context: Context, events: List<JsonBuilder
         configRequestBuilder.url = "https://stats.metrics.example/stats"
         // The callback keeps the same request object so that a successful response can be matched
         // against the events that were sent.
-        configRequestBuilder.withJson(jsonRequest).execute(StatsHttpCallback(context, jsonRequest))
+        configRequestBuilder.setJsonBody(jsonRequest).send(StatsHttpCallback(context, jsonRequest))
     } catch (e: Exception) {
-        // Clearing the pending flag stops a failed build from blocking later config requests.
-        ResponseParser.setConfigPending(false)
+        // Clearing the pending flag stops a failed build from blocking later stats requests.
+        ResponseParser.clearStatsPending()
         StatsLogger.writeLog(6, CoroutineScope::class.java, e.message ?: "generateStatsRequest: exception", e)
     }
 }

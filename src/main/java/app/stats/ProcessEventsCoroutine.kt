@@ -1,7 +1,7 @@
 package app.stats
 
 import android.content.Context
-import app.stats.EventModels.Event
+import events.payload.Event
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -10,8 +10,8 @@ import kotlinx.coroutines.withContext
  */
 suspend fun processEventsCoroutine(context: Context, events: List<Event>) {
     // Events are stored before startup init runs on the main thread, so that init sees them.
-    QuickStatsManager.insertEvents(context, events)
+    StatsManager.insertEvents(context, events)
     withContext(Dispatchers.Main) {
-        startupInitLambda(context)
+        StartupInitLambda(context)(this)
     }
 }

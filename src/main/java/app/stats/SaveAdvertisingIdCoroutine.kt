@@ -11,13 +11,13 @@ import kotlinx.coroutines.CoroutineScope
 suspend fun saveAdvertisingIdCoroutine(
     advertisingIdInfo: AdvertisingIdClient.Info,
     context: Context,
-    callback: (writtenAdvertisingId: String) -> Unit
+    callback: (writtenAdvertisingId: String?) -> Unit
 ) {
     // The same id value is saved and then handed to the callback, so the caller sees exactly what
     // was stored.
     val advertisingId = advertisingIdInfo.id
-    val stats = QuickStatsManager.getOrCreateLocalPrefs(context)
-    stats.saveAdvertisingId(advertisingId)
+    val stats = StatsManager.getOrCreateLocalPrefs(context)
+    stats.setAdvertisingId(advertisingId)
     callback(advertisingId)
 
     // The id is only written to the log when debug logging is on.

@@ -2,10 +2,10 @@ package app.stats
 
 import android.content.Context
 import android.os.Bundle
-import app.stats.EventModels.FirebaseEventBroadcaster
-import app.stats.Transport.HttpCallback
-import app.stats.Transport.HttpResponse
-import app.stats.Transport.ResponseParser
+import events.payload.FirebaseEventBroadcaster
+import app.stats.transport.HttpCallback
+import app.stats.transport.HttpResponse
+import app.stats.transport.ResponseParser
 import com.pelririx.android.stats.logging.StatsLogger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -24,18 +24,18 @@ import java.io.IOException
     override fun onResponse(response: HttpResponse?) {
         // A null response skips all handling, but the pending flag is still cleared after this
         // block.
-        response?.let { httpRes ->
-            val json = httpRes.json
+        response?.also { httpRes ->
+            val json = httpRes.toJson()
             if (StatsLogger.isDebugEnabled()) {
                 StatsLogger.writeLog(3, StatsHttpCallback::class.java, "Http : res=$json", null)
             }
 
-            if (httpRes.isSuccessful) {
+            if (httpRes.isSuccess()) {
                 // The stored events are only processed, on IO, when the HTTP status succeeds and
                 // the response body parses as a success.
                 if (ResponseParser.parseStatsResponse(context, json)) {
                     CoroutineScope(Dispatchers.IO).launch {
-                        eventsResponseHandler(request, context)
+                        EventsResponseHandler(request, context)(this)
                     }
                 } else {
                     if (StatsLogger.isDebugEnabled()) {
@@ -46,20 +46,20 @@ import java.io.IOException
                 // A non-success HTTP status is reported as an analytics event with its code and
                 // message instead of being logged.
                 val firebaseData = Bundle().apply {
-                    putInt("code", httpRes.code)
-                    putString("message", httpRes.message)
+                    putInt("code", httpRes.getStatus())
+                    putString("message", httpRes.getMessage())
                 }
                 FirebaseEventBroadcaster.sendFirebaseEvent(
                     context,
-                    method = "event_http_failure",
-                    data = firebaseData
+                    eventName = "event_http_failure",
+                    extras = firebaseData
                 )
             }
         }
 
         // This runs for every response, including null and failed ones, so a request never leaves
         // the flag pending.
-        ResponseParser.clearConfigPending()
+        ResponseParser.clearStatsPending()
     }
 
     override fun onFailure(e: IOException?) {
@@ -67,6 +67,6 @@ import java.io.IOException
         e?.let {
             StatsLogger.writeLog(6, StatsHttpCallback::class.java, it.message ?: "generateStatsRequest onFailure: exception", it)
         }
-        ResponseParser.setConfigPending(false)
+        ResponseParser.clearStatsPending()
     }
 }

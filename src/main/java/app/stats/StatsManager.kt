@@ -3,7 +3,7 @@
  * uses them to store, load and delete events and to read settings. The database is reached through
  * the mutex-guarded getDatabase. The preferences are created by getOrCreateLocalPrefs, and that
  * call must come before createEvent, addDausIfMissing or sendConfigRequest, which read localPrefs
- * directly. The network senders check a pending flag in ConfigRequestState and connectivity, set
+ * directly. The network senders check a pending flag in ResponseParser and connectivity, set
  * the flag, then hand off to a coroutine or an HTTP callback. addDausIfMissing compares the last
  * stored DAU timestamp with today, creates a real DAU plus back-dated synthetic ones for skipped
  * days, and queues them for insertion.
@@ -18,15 +18,17 @@ import android.os.Build
 import android.util.Log
 import androidx.room.Room
 import androidx.room.RoomSQLiteQuery
-import androidx.room.util.CursorUtil
-import androidx.room.util.DBUtil
-import androidx.room.util.StringUtil
+import androidx.room.util.appendPlaceholders
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.newStringBuilder
+import androidx.room.util.query
 import androidx.sqlite.db.SupportSQLiteStatement
 import app.settings.StatsPreferences
-import app.stats.transport.ConfigRequestState
-import app.stats.transport.HttpRequestBuilder
+import app.stats.transport.ConfigRequestBuilder
+import app.stats.transport.ConfigRequestInit
+import app.stats.transport.JsonBuilder
 import app.stats.transport.NetworkUtils
-import app.stats.transport.configRequestBody
+import app.stats.transport.ResponseParser
 import com.pelririx.android.stats.events.EventNames
 import com.pelririx.android.stats.logging.StatsLogger
 import com.pelririx.android.stats.storage.StatsDatabase
@@ -81,16 +83,16 @@ internal object StatsManager {
         val query = RoomSQLiteQuery.acquire("SELECT * FROM event LIMIT (?)", 1)
         query.bindLong(1, limit.toLong())
         database.assertNotSuspendingTransaction()
-        val cursor: Cursor = DBUtil.query(database, query, false, null)
+        val cursor: Cursor = query(database, query, false, null)
         try {
             // Each index lookup throws if the column is absent, so a schema mismatch fails before
             // any row is read.
-            val idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id")
-            val eventNameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "event_name")
-            val eventIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "event_id")
-            val timeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "time")
-            val cgidIndex = CursorUtil.getColumnIndexOrThrow(cursor, "cgid")
-            val optionalParamsIndex = CursorUtil.getColumnIndexOrThrow(cursor, "optional_params")
+            val idIndex = getColumnIndexOrThrow(cursor, "id")
+            val eventNameIndex = getColumnIndexOrThrow(cursor, "event_name")
+            val eventIdIndex = getColumnIndexOrThrow(cursor, "event_id")
+            val timeIndex = getColumnIndexOrThrow(cursor, "time")
+            val cgidIndex = getColumnIndexOrThrow(cursor, "cgid")
+            val optionalParamsIndex = getColumnIndexOrThrow(cursor, "optional_params")
             val events = ArrayList<Event>(cursor.count)
             while (cursor.moveToNext()) {
                 val id = cursor.getInt(idIndex)
@@ -117,7 +119,7 @@ internal object StatsManager {
                 val time = cursor.getLong(timeIndex)
                 val cgid: String? = if (cursor.isNull(cgidIndex)) null else cursor.getString(cgidIndex)
                 val optionalParams: String? = if (cursor.isNull(optionalParamsIndex)) null else cursor.getString(optionalParamsIndex)
-                events.add(Event(id, eventName, eventId, time, cgid, optionalParams))
+                events.add(Event(id, eventName!!, eventId!!, time, cgid!!, optionalParams))
             }
             return events
         } finally {
@@ -142,9 +144,9 @@ internal object StatsManager {
         val eventIds: List<String?> = events.map { it.eventId }
         val database = getDatabase(context)
         database.assertNotSuspendingTransaction()
-        val builder = StringUtil.newStringBuilder()
+        val builder = newStringBuilder()
         builder.append("DELETE FROM event WHERE event_id IN (")
-        StringUtil.appendPlaceholders(builder, eventIds.size)
+        appendPlaceholders(builder, eventIds.size)
         builder.append(")")
         val sql = builder.toString()
         val statement: SupportSQLiteStatement = database.compileStatement(sql)
@@ -220,7 +222,7 @@ internal object StatsManager {
      * return early until the flag is reset.
      */
     fun sendStatsRequest(context: Context) {
-        if (ConfigRequestState.statsPending) {
+        if (ResponseParser.statsPending) {
             if (StatsLogger.isDebugEnabled())
                 StatsLogger.writeLog(Log.DEBUG, StatsManager::class.java, "sendStatsRequest: currently dispatching. Wait until next round")
             return
@@ -228,11 +230,11 @@ internal object StatsManager {
 
         if (!NetworkUtils.isOnline(context)) return
 
-        ConfigRequestState.statsPending = true
+        ResponseParser.statsPending = true
 
         // Each call creates a new IO scope, so the request is not tied to any lifecycle.
         CoroutineScope(Dispatchers.IO).launch {
-            StatsRequestCoroutine(context)
+            buildAndSendStatsCoroutine(context)
         }
     }
 
@@ -241,7 +243,7 @@ internal object StatsManager {
      * skipping.
      */
     fun sendConfigRequest(context: Context, adId: String?, referrer: String?) {
-        if (ConfigRequestState.configPending) {
+        if (ResponseParser.configPending) {
             if (StatsLogger.isDebugEnabled())
                 StatsLogger.writeLog(Log.DEBUG, StatsManager::class.java, "sendConfigRequest: currently dispatching. Wait until next round")
             return
@@ -256,7 +258,7 @@ internal object StatsManager {
         if (StatsLogger.isDebugEnabled())
             StatsLogger.writeLog(Log.DEBUG, StatsManager::class.java, "sendConfigRequest: requesting config")
 
-        ConfigRequestState.configPending = true
+        ResponseParser.configPending = true
 
         // The one-time marker is written with commit, which is synchronous, before the broadcast.
         // Later calls therefore see it and do not send the event again while the preferences
@@ -269,12 +271,12 @@ internal object StatsManager {
             FirebaseEventBroadcaster.sendFirebaseEvent(context, "first_config_requested", null)
         }
 
-        // The body comes from configRequestBody, and the response is handled by
-        // ConfigResponseCallback.
-        HttpRequestBuilder()
-            .setUrl("https://stats-config.example/config")
-            .setJsonBody(configRequestBody(context, adId, referrer))
-            .send(ConfigResponseCallback(context))
+        // The body comes from ConfigRequestInit, and the response is handled by
+        // HttpResponseCallback.
+        ConfigRequestBuilder()
+            .apply { url = "https://stats-config.example/config" }
+            .setJsonBody(JsonBuilder().also(ConfigRequestInit(context, referrer, adId)))
+            .send(HttpResponseCallback(context))
     }
 
     /**
@@ -295,7 +297,7 @@ internal object StatsManager {
             eventName,
             UUID.randomUUID().toString(),
             System.currentTimeMillis(),
-            localPrefs.cgid,
+            localPrefs.getCgid(),
             null
         )
         if (op != null) event.optionalParams = op.toString()
@@ -304,7 +306,7 @@ internal object StatsManager {
 
     fun addDausIfMissing(context: Context) {
         // -1 means no DAU timestamp has been stored yet.
-        val lastDau = localPrefs.prefs.getLong(localPrefs.latestDauKey, -1L)
+        val lastDau = localPrefs.prefs.getLong(localPrefs.latestDauTimestampKey, -1L)
 
         // Truncates both dates to local midnight and counts days from the start day inclusive to
         // the end day exclusive. A last DAU at 23:00 Monday checked at 08:00 Wednesday yields
@@ -349,7 +351,7 @@ internal object StatsManager {
             val dauCount = missingDays - 1
             // The timestamp is updated before the events are queued, so another call later today
             // counts 0 missing days.
-            localPrefs.latestDauTimestamp = System.currentTimeMillis()
+            localPrefs.setLatestDauTimestamp(System.currentTimeMillis())
             if (StatsLogger.isDebugEnabled()) StatsLogger.writeLog(
                 Log.DEBUG,
                 StatsManager::class.java,
@@ -367,23 +369,23 @@ internal object StatsManager {
             for (i in 1..dauCount) {
                 // i.days is i × 86,400,000 ms, so i = 1 dates the DAU exactly 24 hours before the
                 // current one.
-                val timestamp = currentDAU.time - i.days.inWholeMilliseconds
+                val timestamp = currentDAU.getTime() - i.days.inWholeMilliseconds
                 if (!::localPrefs.isInitialized) throw Exception("Please initialize QuickStats first by calling Quickstats.initialise()")
                 val op = JSONObject(mapOf("synthetic" to true)).toString()
                 // The synthetic flag is passed straight into the constructor as JSON, unlike
                 // createEvent, which sets optionalParams after construction.
-                val dau = Event(EventNames.DAU, UUID.randomUUID().toString(), timestamp, localPrefs.cgid, op)
+                val dau = Event(EventNames.DAU, UUID.randomUUID().toString(), timestamp, localPrefs.getCgid(), op)
                 events.add(dau)
             }
 
-            // The real DAU and all synthetic DAUs go to AddSyntheticDausCoroutine as a single
+            // The real DAU and all synthetic DAUs go to processEventsCoroutine as a single
             // list.
             CoroutineScope(Dispatchers.IO).launch {
-                AddSyntheticDausCoroutine(context, events)
+                processEventsCoroutine(context, events)
             }
 
         } else if (missingDays == 1) {
-            localPrefs.latestDauTimestamp = System.currentTimeMillis()
+            localPrefs.setLatestDauTimestamp(System.currentTimeMillis())
 
             if (StatsLogger.isDebugEnabled())
                 StatsLogger.writeLog(Log.DEBUG, StatsManager::class.java,"addDausIfMissing: adding 1 DAU as synthetic = false")
@@ -391,7 +393,7 @@ internal object StatsManager {
             val dau = createEvent(EventNames.DAU, mapOf("synthetic" to false))
 
             CoroutineScope(Dispatchers.IO).launch {
-                AddDauCoroutine(context, dau)
+                notifyStatsCoroutine(context, dau)
             }
 
         } else {

@@ -2,12 +2,12 @@ package app.workers
 
 import com.pelririx.android.stats.logging.StatsLogger
 import com.pelririx.android.stats.workers.ConfigDispatchWorker
-import events.payload.sendFirebaseEvent
+import events.payload.FirebaseEventBroadcaster.sendFirebaseEvent
 
 /**
  * Only logs and reports the advertising id; it does not store it.
  */
-class AdvertisingIdCallback(private val worker: ConfigDispatchWorker) : (advertisingId: String?) -> Unit {
+internal class AdvertisingIdCallback(private val worker: ConfigDispatchWorker) : (String?) -> Unit {
     override fun invoke(advertisingId: String?) {
         StatsLogger.debug(
             ConfigDispatchWorker::class.java,

@@ -2,13 +2,13 @@ package app.workers
 
 import com.pelririx.android.stats.logging.StatsLogger
 import com.pelririx.android.stats.workers.ConfigDispatchWorker
-import events.payload.sendFirebaseEvent
+import events.payload.FirebaseEventBroadcaster.sendFirebaseEvent
 
 /**
  * Only logs and reports the referrer fetched by the scheduled config; the referrer is stored
  * elsewhere, before this runs.
  */
-class ReferralCallback(private val worker: ConfigDispatchWorker) : (installReferrer: String?) -> Unit {
+internal class ReferralCallback(private val worker: ConfigDispatchWorker) : (String?) -> Unit {
     override fun invoke(installReferrer: String?) {
         StatsLogger.debug(
             ConfigDispatchWorker::class.java,

@@ -1,6 +1,6 @@
 package events.payload
 
-import app.stats.transport.RequestBuilder
+import app.stats.transport.JsonBuilder
 
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -10,8 +10,8 @@ import java.util.TimeZone
  * Writes the event fields without optional-params, using the same keys and time format as
  * FullEventJsonBuilder.
  */
-class BasicEventJsonBuilder (private val event: Event) : (RequestBuilder) -> Unit {
-    override fun invoke(requestBuilder: RequestBuilder): Unit = with(requestBuilder) {
+class BasicEventJsonBuilder (private val event: Event) : (JsonBuilder) -> Unit {
+    override fun invoke(requestBuilder: JsonBuilder): Unit = with(requestBuilder) {
         put(NAME, event.name.printableName)
         put(ID, event.eventId)
         put(SEQUENCE, event.id)

@@ -25,5 +25,6 @@ data class Event(
     /**
      * The time stays private so that only this module reads it.
      */
+    @JvmName("getTime")
     internal fun getTime() = time
 }

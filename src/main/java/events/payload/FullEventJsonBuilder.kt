@@ -1,6 +1,6 @@
 package events.payload
 
-import app.stats.transport.RequestBuilder
+import app.stats.transport.JsonBuilder
 
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -9,11 +9,11 @@ import java.util.TimeZone
 import org.json.JSONObject
 
 /**
- * Writes the full payload for one event into a RequestBuilder: the basic fields plus
+ * Writes the full payload for one event into a JsonBuilder: the basic fields plus
  * optional-params parsed as a JSON object.
  */
-class FullEventJsonBuilder(private val event: Event) : (RequestBuilder) -> Unit{
-    override fun invoke(requestBuilder: RequestBuilder): Unit = with(requestBuilder){
+class FullEventJsonBuilder(private val event: Event) : (JsonBuilder) -> Unit{
+    override fun invoke(requestBuilder: JsonBuilder): Unit = with(requestBuilder){
         put(NAME, event.name.printableName)
         put(ID, event.eventId)
         put(SEQUENCE, event.id)

@@ -13,23 +13,23 @@ import android.os.Build
 import android.telephony.TelephonyManager
 import android.text.TextUtils
 import androidx.core.content.ContextCompat
-import app.stats.QuickStatsManager
+import app.stats.StatsManager
 import com.pelririx.android.stats.logging.StatsLogger
 
 class ConfigFields(private val context: Context,private val referral: String?, private val advId: String?): Function1<JsonBuilder, Unit> {
 	override fun invoke(JsonBuilder: JsonBuilder) {
-        JsonBuilder.put("cgid", QuickStatsManager.getOrCreateLocalPrefs(context).cgid)
-		JsonBuilder.put("am", QuickStatsManager.getDeviceInfo())
+        JsonBuilder.put("cgid", StatsManager.getOrCreateLocalPrefs(context).getCgid())
+		JsonBuilder.put("am", StatsManager.getDeviceInfo())
 		JsonBuilder.put("av", Build.VERSION.RELEASE)
-		JsonBuilder.put("acid", QuickStatsManager.getOrCreateLocalPrefs(context).acid)
-        JsonBuilder.put("apid", QuickStatsManager.getOrCreateLocalPrefs(context).apid)
-		JsonBuilder.put("clid", QuickStatsManager.getOrCreateLocalPrefs(context).clid)
+		JsonBuilder.put("acid", StatsManager.getOrCreateLocalPrefs(context).getAcid())
+        JsonBuilder.put("apid", StatsManager.getOrCreateLocalPrefs(context).getApid())
+		JsonBuilder.put("clid", StatsManager.getOrCreateLocalPrefs(context).getClid())
 		// The "-SNAPSHOT" suffix is stripped, so the tag sent is "stats-apk-1.0.10".
 		JsonBuilder.put("bnid", "stats-apk-1.0.10-SNAPSHOT".replace("-SNAPSHOT", ""))
 		JsonBuilder.put("package", context.applicationContext.packageName)
 		// A null referral falls back to the string stored under referralKey, which may itself be
 		// null.
-		JsonBuilder.put("referral", referral ?: QuickStatsManager.getOrCreateLocalPrefs(context).let { it.preferences.getString(it.referralKey, null) })
+		JsonBuilder.put("referral", referral ?: StatsManager.getOrCreateLocalPrefs(context).let { it.prefs.getString(it.installReferrerKey, null) })
         val telephonyManager = ContextCompat.getSystemService(context, TelephonyManager::class.java)!!
         val networkOperator = telephonyManager.networkOperator
         // networkOperator is the MCC followed by the MNC, e.g. "310260" gives mcc 310 here and mnc
@@ -48,11 +48,11 @@ class ConfigFields(private val context: Context,private val referral: String?, p
             val packageInfo = packageManager.getPackageInfo(packageName, 0)
             packageInfo.versionName
         } catch (ex: PackageManager.NameNotFoundException) {
-            StatsLogger.writeLog(6, QuickStatsManager::class.java, ex.message ?: "getVersionName: PackageManager.NameNotFoundException", ex)
+            StatsLogger.writeLog(6, StatsManager::class.java, ex.message ?: "getVersionName: PackageManager.NameNotFoundException", ex)
             null
         }
         JsonBuilder.put("app-version", versionName)
-        JsonBuilder.put("app-version-code", QuickStatsManager.getAppVersionCode(context))
-		JsonBuilder.put("advid", advId ?: QuickStatsManager.getOrCreateLocalPrefs(context).let { it.preferences.getString(it.advertisingIdKey, null) })
+        JsonBuilder.put("app-version-code", StatsManager.getAppVersionCode(context))
+		JsonBuilder.put("advid", advId ?: StatsManager.getOrCreateLocalPrefs(context).let { it.prefs.getString(it.advertisingIdKey, null) })
     }
 }

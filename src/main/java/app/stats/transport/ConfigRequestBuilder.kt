@@ -10,6 +10,7 @@ package app.stats.transport
 
 import android.os.Handler
 import android.os.HandlerThread
+import app.thread.priority.PriorityThreads
 import com.pelririx.android.stats.logging.StatsLogger
 import java.io.IOException
 import java.io.UnsupportedEncodingException
@@ -68,7 +69,7 @@ class ConfigRequestBuilder {
     /**
      * Holds the handler threads and the state that selects which one runs the request.
      */
-    private val handlers : StatsRequestCoroutine = StatsRequestCoroutine().configure()
+    private val handlers : PriorityThreads = PriorityThreads().reset()
 
     /**
      * Gets the query string for the request.
@@ -143,11 +144,11 @@ class ConfigRequestBuilder {
         // Pick the handler thread that matches the current state
         val thread : HandlerThread? = when (handler.state) {
             -2 -> {
-                handler.defaultThread}
+                handler.lowestThread}
             -1 -> {
-                handler.fallbackThread}
+                handler.backgroundThread}
             0 -> {
-                handler.mainThread}
+                handler.defaultThread}
             else -> null}
         // Each send makes a new Handler on the chosen thread's looper and posts a task that
         // receives this builder.
@@ -173,7 +174,7 @@ class ConfigRequestBuilder {
                 if (IOException != null) {
                     callback!!.onFailure(IOException)
                 } else {
-                    callback!!.onSuccess(HttpResponse)
+                    callback!!.onResponse(HttpResponse)
                 }
                 return }
         } catch (exc: Exception) {

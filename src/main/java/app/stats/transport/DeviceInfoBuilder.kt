@@ -1,6 +1,6 @@
 package app.stats.transport
 
-import app.stats.QuickStatsManager
+import app.stats.StatsManager
 
 import android.content.Context
 import android.content.pm.PackageManager
@@ -24,11 +24,11 @@ internal class DeviceInfoBuilder(
 ) : (JsonBuilder) -> Unit {
     override fun invoke(json: JsonBuilder) {
         json.apply {
-            put("am", QuickStatsManager.getDeviceInfo())
+            put("am", StatsManager.getDeviceInfo())
             put("av", Build.VERSION.RELEASE)
-            put("acid", QuickStatsManager.getOrCreateLocalPrefs(context).getAcid())
-            put("apid", QuickStatsManager.getOrCreateLocalPrefs(context).getApid())
-            put("clid", QuickStatsManager.getOrCreateLocalPrefs(context).getClid())
+            put("acid", StatsManager.getOrCreateLocalPrefs(context).getAcid())
+            put("apid", StatsManager.getOrCreateLocalPrefs(context).getApid())
+            put("clid", StatsManager.getOrCreateLocalPrefs(context).getClid())
             // Removing -SNAPSHOT gives "stats-apk-1.0.10".
             put("bnid", "stats-apk-1.0.10-SNAPSHOT".replace("-SNAPSHOT", ""))
             put("package", context.applicationContext.packageName)
@@ -55,9 +55,9 @@ internal class DeviceInfoBuilder(
             }
 
             put("app-version", versionName)
-            put("app-version-code", QuickStatsManager.getAppVersionCode(context))
+            put("app-version-code", StatsManager.getAppVersionCode(context))
 
-            put("cgid", QuickStatsManager.getOrCreateLocalPrefs(context).getCgid())
+            put("cgid", StatsManager.getOrCreateLocalPrefs(context).getCgid())
 
             // Events are added in list order as JSON array elements.
             put("events", JSONArray().apply { events.forEach { put(it) } })

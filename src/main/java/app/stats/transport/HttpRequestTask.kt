@@ -24,13 +24,13 @@ internal class HttpRequestTask(@JvmField val req: ConfigRequestBuilder) : Runnab
         } catch (exception: IOException) {
             // Only IOExceptions from opening the connection or reading reach here; readResponse
             // catches its own exceptions, so onComplete is not called twice.
-            req.onComplete(null, exception)
+            req.sendResponse(null, exception)
             StatsLogger.e(message = exception.message ?: "RequestTask run: IOException", throwable = exception)
         }
     }
 
     fun openConnection(): HttpURLConnection {
-        val url = URL(req.baseUrl + req.path)
+        val url = URL(req.url + req.getQueryString())
         val connection = url.openConnection() as HttpURLConnection
         connection.requestMethod = req.method
         // 30 seconds applies to connecting only; no read timeout is set here.
@@ -106,9 +106,9 @@ internal class HttpRequestTask(@JvmField val req: ConfigRequestBuilder) : Runnab
             val body = responseBody.toByteArray()
 
             val response = HttpResponse(body, responseCode, responseMessage, responseHeaders)
-            if (!success) StatsLogger.d(message = "Http : Response Body : ${response.body}")
+            if (!success) StatsLogger.d(message = "Http : Response Body : ${response.getBodyString()}")
 
-            req.onComplete(response, null)
+            req.sendResponse(response, null)
         } catch (exception: Exception) {
             StatsLogger.e(
                 message = exception.message ?: "parseResponse: exception",

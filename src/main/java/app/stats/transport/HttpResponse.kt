@@ -15,7 +15,7 @@ import org.json.JSONObject
  * @property message The message describing the response.
  * @property data The response body as a byte array.
  */
-data class HttpResponse constructor(private val data: ByteArray,private val status: Int,private val message: String, private val respHeaders: Map<String, String>) {
+data class HttpResponse constructor(private val data: ByteArray,private val status: Int,private val message: String, private val respHeaders: Map<String, List<String>>) {
     /**
      * Returns the HTTP status code of the response.
      * @return The status code of the HTTP response.
@@ -51,7 +51,7 @@ data class HttpResponse constructor(private val data: ByteArray,private val stat
      * @return The [String] representation of the response body.
      */
     fun getBodyString(): String {
-        return Utf8Bytes.toUtf8String(this.data)
+        return this.data.toUtf8String()
     }
 
     fun isSuccess(): Boolean {

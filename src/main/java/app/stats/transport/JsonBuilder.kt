@@ -8,11 +8,11 @@ import org.json.JSONObject
 class JsonBuilder : JSONObject() {
 
     /**
-     * Inside a builder block, "key".putObject { ... } puts a fresh nested JsonBuilder under that
+     * putObject("key") { ... } puts a fresh nested JsonBuilder, filled by the block, under that
      * key.
      */
-    fun String.putObject(json: JsonBuilder.() -> Unit) {
-        put(this, JsonBuilder().also { it.json() })
+    fun putObject(key: String, json: JsonBuilder.() -> Unit) {
+        put(key, JsonBuilder().also { it.json() })
     }
 
 }

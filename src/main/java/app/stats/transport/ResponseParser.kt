@@ -1,6 +1,6 @@
 package app.stats.transport
 
-import app.stats.QuickStatsManager
+import app.stats.StatsManager
 import events.payload.FirebaseEventBroadcaster
 
 import android.content.Context
@@ -14,10 +14,9 @@ import org.json.JSONObject
  * 负责解析统计和配置响应的辅助类
  */
 internal object ResponseParser {
-    private var configPending: Boolean = false
-    private var statsPending: Boolean = false
+    var configPending: Boolean = false
+    var statsPending: Boolean = false
     var configTimestamp: Long = 0L
-        private set
 
     fun clearStatsPending() {
         statsPending = false
@@ -56,16 +55,16 @@ internal object ResponseParser {
                         // last_ret_value_config so it does not overwrite a plain key; every other
                         // param is stored under its own name.
                         if (key == "cgid") {
-                            QuickStatsManager.getOrCreateLocalPrefs(context)
+                            StatsManager.getOrCreateLocalPrefs(context)
                                 .setCgid(value.toString())
                             continue
                         }
                         if (key == "ret") {
-                            QuickStatsManager.getOrCreateLocalPrefs(context)
+                            StatsManager.getOrCreateLocalPrefs(context)
                                 .put("last_ret_value_config", value)
                             continue
                         }
-                        QuickStatsManager.getOrCreateLocalPrefs(context).put(key, value)
+                        StatsManager.getOrCreateLocalPrefs(context).put(key, value)
                     }
                 } else {
                     StatsLogger.d(message = "parseConfigResponse: no config params")
@@ -77,7 +76,7 @@ internal object ResponseParser {
                 )
                 // The failing code is saved before the event is sent, so the last result is kept
                 // even if sending fails.
-                QuickStatsManager.getOrCreateLocalPrefs(context)
+                StatsManager.getOrCreateLocalPrefs(context)
                     .put("last_ret_value_config", resultStatus)
                 //send the bundle with code and type event_failed_parsing
                 val bundle = Bundle()
@@ -116,18 +115,18 @@ internal object ResponseParser {
                         message = "parseStatsResponse: stat param: $key=$value"
                     )
                     if (key == "ret") {
-                        QuickStatsManager.getOrCreateLocalPrefs(context)
+                        StatsManager.getOrCreateLocalPrefs(context)
                             .put("last_ret_value_stats", value)
                         continue
                     }
-                    QuickStatsManager.getOrCreateLocalPrefs(context).put(key, value)
+                    StatsManager.getOrCreateLocalPrefs(context).put(key, value)
                 }
             } else {
                 StatsLogger.e(
                     message = "parseStatsResponse: " +
                             "stat response failed with code ${response.getInt("ret")}"
                 )
-                QuickStatsManager.getOrCreateLocalPrefs(context)
+                StatsManager.getOrCreateLocalPrefs(context)
                     .put("last_ret_value_stats", response.getInt("ret"))
                 //send the bundle with code and type event_failed_parsing
                 val bundle = Bundle()

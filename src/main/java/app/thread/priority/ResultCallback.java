@@ -1,5 +1,7 @@
 package app.thread.priority;
 
+import app.stats.transport.HttpResponse;
+
 import java.io.IOException;
 
 /**

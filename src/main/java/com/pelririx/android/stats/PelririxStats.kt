@@ -5,9 +5,9 @@ import android.util.Log
 
 import androidx.lifecycle.ProcessLifecycleOwner
 
-import app.referrer.ReferrerConnectCoroutine
-import app.stats.FlushThenNotifyCoroutine
-import app.stats.NotifyStatsCoroutine
+import app.referrer.connectReferrerClient
+import app.stats.flushThenNotifyCoroutine
+import app.stats.notifyStatsCoroutine
 import app.stats.SendStatsLambda
 import app.stats.StatsManager
 import app.stats.transport.ResponseParser
@@ -33,11 +33,11 @@ object PelririxStats {
     internal var hasInitialised = false
 
     fun setApId(context: Context, apid: String) {
-        StatsManager.getOrCreateLocalPrefs(context).apid2 = apid
+        StatsManager.getOrCreateLocalPrefs(context).setApid(apid)
     }
     
     fun setAcId(context: Context, acid: String) {
-        StatsManager.getOrCreateLocalPrefs(context).acid2 = acid
+        StatsManager.getOrCreateLocalPrefs(context).setAcid(acid)
     }
 
     @Synchronized
@@ -69,7 +69,7 @@ object PelririxStats {
         if (referrerCode.isNullOrBlank()) {
             InstallReferrerClient.newBuilder(context).build().also {
                 CoroutineScope(Dispatchers.IO).launch(
-                    block = ReferrerConnectCoroutine(it, context, lambda)
+                    block = { connectReferrerClient(it, context, lambda) }
                 )
             }
         } else {
@@ -113,7 +113,7 @@ object PelririxStats {
         // coroutine.
         StatsManager.createEvent(eventName, optionalParams).also {
             CoroutineScope(Dispatchers.IO).launch(
-                block=FlushThenNotifyCoroutine(context, it, shouldDispatchImmediately)
+                block = { flushThenNotifyCoroutine(context, it, shouldDispatchImmediately) }
             )
         }
 
@@ -147,10 +147,10 @@ object PelririxStats {
 
         val adViewedEventMap = mapOf("adunit" to adUnitId)
 
-        // Unlike dispatchEvent, this goes straight to NotifyStatsCoroutine with no flush step.
+        // Unlike dispatchEvent, this goes straight to notifyStatsCoroutine with no flush step.
         StatsManager.createEvent(EventNames.AD_VIEWED, adViewedEventMap).also {
             CoroutineScope(Dispatchers.IO).launch(
-                block = NotifyStatsCoroutine(context, it)
+                block = { notifyStatsCoroutine(context, it) }
             )
         }
     }

@@ -39,7 +39,7 @@ class ApplicationObserver(
                 FirebaseEventBroadcaster.sendFirebaseEvent(it, "event_dau_caught", null)
             }
         }
-        ?: ApplicationStartLogger(this)
+        ?: ApplicationStartLogger(this)()
     }
 
 

@@ -1,5 +1,7 @@
 package com.pelririx.android.stats.events
 
+import Ref.EventNameLookup
+
 /**
  * printableName is the string written out for each event, not the enum constant name.
  */
@@ -13,5 +15,11 @@ enum class EventNames(
     PRODUCTS("product_details_response_listener_response_event"),
     DAU("dau");
 
-    companion object
+    companion object {
+        /**
+         * Printable name to constant, as EventNameLookup builds it.
+         */
+        @Suppress("UNCHECKED_CAST")
+        val valueMap = EventNameLookup().valueMap as Map<String, EventNames>
+    }
 }

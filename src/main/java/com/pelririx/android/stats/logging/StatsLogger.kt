@@ -3,6 +3,7 @@ package com.pelririx.android.stats.logging
 import android.annotation.SuppressLint
 import android.util.Log
 
+@PublishedApi
 internal object StatsLogger {
 
     interface LogInterceptor {
@@ -138,4 +139,21 @@ internal object StatsLogger {
      */
     val isDebugEnabled: Boolean
         get() = getSystemStatsDebugProperty()
+
+    @JvmName("checkDebugEnabled")
+    fun isDebugEnabled() = isDebugEnabled
+
+    /**
+     * Debug lines are written only while debug is on, as with logd; errors are always written.
+     */
+    fun d(clazz: Class<*> = StatsLogger::class.java, message: String) {
+        if (isDebugEnabled) writeLog(Log.DEBUG, clazz, message)
+    }
+
+    fun e(clazz: Class<*> = StatsLogger::class.java, message: String, throwable: Throwable? = null) =
+        writeLog(Log.ERROR, clazz, message, throwable)
+
+    fun debug(clazz: Class<*>, message: String) = d(clazz, message)
+
+    fun error(clazz: Class<*>, message: String, throwable: Throwable? = null) = e(clazz, message, throwable)
 }

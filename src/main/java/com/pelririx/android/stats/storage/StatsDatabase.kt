@@ -2,7 +2,7 @@ package com.pelririx.android.stats.storage
 
 import androidx.room.Database
 import androidx.room.RoomDatabase
-import app.settings.EventDaoProvider
+import prefs.EventDao
 import events.payload.Event
 
 /**
@@ -16,5 +16,5 @@ import events.payload.Event
  * Schema version 1 with a single Event table; changing Event needs a version bump and a migration.
  */
 internal abstract class StatsDatabase : RoomDatabase() {
-    abstract fun statsDao(): EventDaoProvider
+    abstract fun statsDao(): EventDao
 }

@@ -6,10 +6,12 @@ import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import app.referrer.initReferralClient
 import app.stats.StatsManager
-import app.stats.initAdvertisingIdClient
+import app.stats.AdvertisingIdFetcher
 import app.workers.AdvertisingIdCallback
 import app.workers.ReferralCallback
 import com.pelririx.android.stats.logging.StatsLogger
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 internal class ConfigDispatchWorker(
     context: Context,
@@ -32,7 +34,7 @@ internal class ConfigDispatchWorker(
         }
 
         // Ping the install referrer client when no referrer is stored yet.
-        val storedReferral: String? = StatsManager.getOrCreateLocalPrefs(appContext).savedInstallReferrer
+        val storedReferral: String? = StatsManager.getOrCreateLocalPrefs(appContext).let { it.prefs.getString(it.installReferrerKey, null) }
 
         // Referrer and advertising ID are fetched only when nothing usable is stored, so a blank
         // saved value triggers another fetch on the next run.
@@ -41,10 +43,10 @@ internal class ConfigDispatchWorker(
             initReferralClient(appContext, ReferralCallback(this))
         }
 
-        val storedAdvertisingId: String? = StatsManager.getOrCreateLocalPrefs(appContext).savedAdvertisingId
+        val storedAdvertisingId: String? = StatsManager.getOrCreateLocalPrefs(appContext).let { it.prefs.getString(it.advertisingIdKey, null) }
 
         if (storedAdvertisingId.isNullOrBlank()) {
-            initAdvertisingIdClient(appContext, AdvertisingIdCallback(this))
+            withContext(Dispatchers.IO, AdvertisingIdFetcher(appContext, AdvertisingIdCallback(this)))
         }
 
         return Result.success()

@@ -1,18 +1,18 @@
-package referrer
+package app.referrer
 
 import android.content.Context
 import com.android.installreferrer.api.InstallReferrerClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import quickstats.QuickStats
+import app.stats.StatsManager
 
 // Reports the stored install referrer, or connects to the install referrer service when none is stored yet.
-fun fetchAppReferral(context: Context, onCompleteListener: (String?) -> Unit) {
+fun initReferralClient(context: Context, onCompleteListener: (String?) -> Unit) {
     val referral =
-        QuickStats.getOrCreateLocalPrefs(context).let { localPrefs ->
+        StatsManager.getOrCreateLocalPrefs(context).let { localPrefs ->
             localPrefs.prefs.getString(
-                localPrefs.installRefererKey,
+                localPrefs.installReferrerKey,
                 null
             )
         }

@@ -1,0 +1,13 @@
+package app.stats.transport
+
+import java.io.IOException
+
+/**
+ * Receives the outcome of a request sent by [ConfigRequestBuilder]: the response, or the
+ * IOException that stopped it.
+ */
+interface HttpCallback {
+    fun onResponse(response: HttpResponse?)
+
+    fun onFailure(e: IOException?)
+}
