@@ -20,14 +20,14 @@ internal class HttpResponseCallback(private val context: Context) : HttpCallback
      */
     override fun onResponse(response: HttpResponse?) {
         if (response != null) {
-            val json = response.toJson()
+            val json = response.getBodyString()
             if (StatsLogger.isDebugEnabled()) {
                 StatsLogger.writeLog(Log.DEBUG, HttpResponseCallback::class.java, "Http : res=$json", null)
             }
             // Non-success responses are reported with their code and message instead of being
             // parsed.
             if (response.isSuccess()) {
-                ResponseParser.parseConfigResponse(context, json)
+                ResponseParser.parseConfigResponse(context, response.toJson())
             } else {
                 val bundle = Bundle()
                 bundle.putInt("code", response.getStatus())

@@ -25,7 +25,7 @@ import java.io.IOException
         // A null response skips all handling, but the pending flag is still cleared after this
         // block.
         response?.also { httpRes ->
-            val json = httpRes.toJson()
+            val json = httpRes.getBodyString()
             if (StatsLogger.isDebugEnabled()) {
                 StatsLogger.writeLog(3, StatsHttpCallback::class.java, "Http : res=$json", null)
             }
@@ -33,7 +33,7 @@ import java.io.IOException
             if (httpRes.isSuccess()) {
                 // The stored events are only processed, on IO, when the HTTP status succeeds and
                 // the response body parses as a success.
-                if (ResponseParser.parseStatsResponse(context, json)) {
+                if (ResponseParser.parseStatsResponse(context, httpRes.toJson())) {
                     CoroutineScope(Dispatchers.IO).launch {
                         EventsResponseHandler(request, context)(this)
                     }
