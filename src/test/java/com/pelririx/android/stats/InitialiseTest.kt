@@ -64,7 +64,9 @@ class InitialiseTest : SdkTest() {
     fun theReferrerOfThePlayStoreServiceIsStoredAndSent() {
         PlayStoreReferrerStub(mapOf(app.packageName to "utm_source=shop")).install(app)
         initialise()
-        assertEquals("utm_source=shop", requests("/config").single().getJSONObject("command").getJSONObject("config").getString("referral"))
+        val config = requests("/config").single().getJSONObject("command").getJSONObject("config")
+        assertEquals("utm_source=shop", config.getString("referral"))
+        assertFalse(config.has("advid"))
         assertEquals("utm_source=shop", prefs().prefs.getString("install_referer", null))
     }
 
