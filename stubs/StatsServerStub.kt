@@ -7,8 +7,8 @@
  * /config: a body {"command":{"config":{...}}} with acid, apid and clid gets ret 0, a cgid that
  * stays the same for the same clid, and the config params set at start; one without them gets
  * ret 2. /stats: a body {"stats":{..., "events":[...]}} gets ret 0 and each event is recorded once
- * by its id; one without stats or events gets ret 2. A body that is not JSON gets HTTP 400.
- * Each request and answer is printed.
+ * by its id; one without stats or events, or with an event without id, gets ret 2. A body that
+ * is not JSON gets HTTP 400. Each request and answer is printed.
  *
  * Alone: mvn -q test-compile exec:java [-Dexec.args="<config-request-interval> <stats-request-interval> <log-batch>"]
  */
@@ -53,19 +53,21 @@ class StatsServerStub(
     private fun config(body: JSONObject): JSONObject {
         val config = body.optJSONObject("command")?.optJSONObject("config")
         val ids = listOf("acid", "apid", "clid").map { config?.optString(it, "") ?: "" }
-        if (ids.any { it.isEmpty() }) return result(2, "missing acid, apid or clid")
-        val cgid = cgids.getOrPut(ids[2]) { "cg-${UUID.randomUUID()}" }
-        val params = JSONObject(configParams).put("cgid", cgid)
-        return JSONObject().put("command", JSONObject().put("config", result(0, null).put("config-params", params)))
+        val answer = if (ids.any { it.isEmpty() }) {
+            result(2, "missing acid, apid or clid")
+        } else {
+            val cgid = cgids.getOrPut(ids[2]) { "cg-${UUID.randomUUID()}" }
+            result(0, null).put("config-params", JSONObject(configParams).put("cgid", cgid))
+        }
+        return JSONObject().put("command", JSONObject().put("config", answer))
     }
 
     private fun stats(body: JSONObject): JSONObject {
         val events = body.optJSONObject("stats")?.optJSONArray("events")
             ?: return result(2, "missing stats or events")
-        for (i in 0 until events.length()) {
-            val event = events.getJSONObject(i)
-            this.events.putIfAbsent(event.getString("id"), event)
-        }
+        val list = (0 until events.length()).map { events.optJSONObject(it) }
+        if (list.any { it?.optString("id", "").isNullOrEmpty() }) return result(2, "an event without id")
+        list.forEach { this.events.putIfAbsent(it!!.getString("id"), it) }
         return result(0, null)
     }
 

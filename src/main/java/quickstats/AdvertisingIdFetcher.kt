@@ -2,6 +2,7 @@ package quickstats
 
 import android.content.Context
 import android.util.Log
+import app.stats.StatsManager
 import com.pelririx.android.stats.logging.StatsLogger
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import kotlinx.coroutines.CoroutineScope
@@ -12,14 +13,14 @@ import kotlinx.coroutines.withContext
  * Inline with a crossinline callback so the lambda can run inside withContext. The callback gets
  * null on any failure, including when the lookup is unavailable.
  */
-suspend inline fun fetchAdvertisingId(context: Context, crossinline callback: (String?) -> Unit) {
+internal suspend inline fun fetchAdvertisingId(context: Context, crossinline callback: (String?) -> Unit) {
     try {
         val adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context)
         // The id is saved and reported on the main thread; the lookup itself runs on the caller's
         // dispatcher.
         withContext(Dispatchers.Main) {
             val id = adInfo.id
-            context.getOrCreateLocalPrefs().setAdvertisingId(id)
+            StatsManager.getOrCreateLocalPrefs(context).setAdvertisingId(id)
             callback(id)
             val msg = "requestAdvertiserId: saved advid is $id"
             if (StatsLogger.isDebugEnabled) {

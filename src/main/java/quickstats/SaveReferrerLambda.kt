@@ -1,6 +1,7 @@
 package quickstats
 
 import android.content.Context
+import app.stats.StatsManager
 
 /**
  * Receives the advertising id and sends the config request together with the referrer.
@@ -9,6 +10,6 @@ class SaveReferrerLambda(private val context: Context, private val referrer: Str
     override fun invoke(advertisingId: String) {
         // The config request needs both values, so it is sent only after the advertising id has
         // arrived.
-        QuickStats.sendConfigRequest(context, referrer, advertisingId)
+        StatsManager.sendConfigRequest(context, advertisingId, referrer)
     }
 }
