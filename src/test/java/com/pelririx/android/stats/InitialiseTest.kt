@@ -1,6 +1,8 @@
 package com.pelririx.android.stats
 
-import android.app.Application
+import android.content.ComponentName
+import android.content.IntentFilter
+import android.content.pm.ActivityInfo
 import android.os.Bundle
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
@@ -12,7 +14,6 @@ import app.stats.transport.ResponseParser
 import com.pelririx.android.stats.exceptions.InitException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -135,6 +136,27 @@ class InitialiseTest : SdkTest() {
         waitUntil("the failed connection") { !ResponseParser.configPending }
         assertEquals("event_http_failure", broadcasts().last().getStringExtra("eventName"))
         assertEquals(1, broadcastNames().count { it == "first_config_received" })
+    }
+
+    @Test
+    fun internalEventsGoToEachReceiverWithTheirParams() {
+        val second = ComponentName(app.packageName, "host.OtherReceiver")
+        shadowOf(app.packageManager).addOrUpdateReceiver(ActivityInfo().apply {
+            packageName = second.packageName
+            name = second.className
+        })
+        shadowOf(app.packageManager).addIntentFilterForReceiver(second, IntentFilter("custom_firebase_event"))
+        initialise()
+        stub.server.removeContext("/config")
+        StatsManager.sendConfigRequest(app, null, null)
+        waitUntil("the HTTP failure") { !ResponseParser.configPending }
+
+        // one explicit broadcast a receiver (Robolectric records the one intent that the SDK retargets)
+        val failures = broadcasts().filter { it.getStringExtra("eventName") == "event_http_failure" }
+        assertEquals(2, failures.size)
+        assertTrue(failures.all { it.component in setOf(receiver, second) })
+        assertEquals(404, failures.first().getBundleExtra("eventParams")!!.getInt("code"))
+        assertEquals(2, broadcastNames().count { it == "first_config_requested" })
     }
 
     @Test

@@ -75,9 +75,9 @@ class WorkersTest : SdkTest() {
             val request = OneTimeWorkRequest.Builder(worker).build()
             WorkManager.getInstance(app).enqueue(request)
             waitUntil("${worker.simpleName} to finish") {
-                WorkManager.getInstance(app).getWorkInfoById(request.id).get()!!.state.isFinished
+                WorkManager.getInstance(app).getWorkInfoById(request.id).get().state.isFinished
             }
-            assertEquals(WorkInfo.State.SUCCEEDED, WorkManager.getInstance(app).getWorkInfoById(request.id).get()!!.state)
+            assertEquals(WorkInfo.State.SUCCEEDED, WorkManager.getInstance(app).getWorkInfoById(request.id).get().state)
         }
         waitUntil("both failures") { !ResponseParser.configPending && !ResponseParser.statsPending }
         assertEquals(1, storedEvents().size)
