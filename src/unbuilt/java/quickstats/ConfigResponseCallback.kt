@@ -28,7 +28,7 @@ class ConfigResponseCallback(
         ResponseParser.markConfigRequestDone()
         // The flag is set before broadcasting, so "first_config_received" goes out once per stored
         // preferences, not once per config.
-        if (!QuickStats.localPrefs.isFirstConfigReceived) {
+        if (!QuickStats.localPrefs.isFirstConfigReceived()) {
             QuickStats.localPrefs.markFirstConfigReceived()
             FirebaseEventBroadcaster.sendCustomEventBroadcast(context, "first_config_received")
         }

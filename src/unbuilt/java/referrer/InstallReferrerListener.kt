@@ -3,6 +3,7 @@ package referrer
 import events.sendCustomEventBroadcast
 import android.content.Context
 import android.os.DeadObjectException
+import android.os.RemoteException
 import com.android.installreferrer.api.InstallReferrerClient
 import com.android.installreferrer.api.InstallReferrerStateListener
 import com.android.installreferrer.api.ReferrerDetails
@@ -51,6 +52,9 @@ class InstallReferrerListener(
                         customEvent = "event_referral_dead_object_caught"
                     )
                     callback(null)
+                } catch (e: RemoteException) {
+                    e.printStackTrace()
+                    callback(null)
                 }
 
             }
@@ -86,12 +90,14 @@ class InstallReferrerListener(
                 )
                 callback(null)
             }
+            else -> callback(null)
         }
+        referrerClient.endConnection()
     }
 
     /**
-     * The callback can be invoked again here after an earlier setup result already called it, so
-     * callers may see both a referrer and a null.
+     * Fires only if the service goes away while connected; the connection is ended once a setup
+     * result is in, so callers don't see both a referrer and a null.
      */
     override fun onInstallReferrerServiceDisconnected() {
         sendCustomEventBroadcast(context = context, customEvent = "event_referral_disconnected")

@@ -26,10 +26,13 @@ class RequestBuilder {
     private var body: ByteArray? = null
     private var callback: ResponseCallback? = null
 
-    /**
-     * The result of reset() is kept, and its pendingCount picks the thread that execute uses.
-     */
-    val threads = PriorityThreads().reset()
+    companion object {
+        /**
+         * The result of reset() is kept, and its pendingCount picks the thread that execute uses;
+         * one set is shared by every builder, so each request doesn't start three more threads.
+         */
+        val threads = PriorityThreads().reset()
+    }
 
     //region Http Stuff
 

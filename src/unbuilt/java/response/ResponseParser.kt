@@ -37,6 +37,7 @@ object ResponseParser {
             val configRet = config.getInt("ret")
             // Only ret 0 applies config-params; any other code is just recorded below.
             if (configRet == 0) {
+                LocalPrefs.getOrCreateLocalPrefs(context).put("last_ret_value_config", configRet)
                 if (config.has("config-params")) {
                     val configParams = config.getJSONObject("config-params")
                     val configParamsMap = configParams.toMap()

@@ -2,6 +2,7 @@ package app.referrer
 
 import android.content.Context
 import android.os.DeadObjectException
+import android.os.RemoteException
 import app.stats.StatsManager
 import com.android.installreferrer.api.InstallReferrerClient
 import com.android.installreferrer.api.InstallReferrerStateListener
@@ -18,8 +19,8 @@ class InstallReferrerListener(
     private val callback: (installReferrer: String?) -> Unit
 ) : InstallReferrerStateListener {
     /**
-     * Response codes other than the three handled here fall through silently, so the callback is
-     * not invoked for them.
+     * Response codes other than the three handled here, such as DEVELOPER_ERROR, also give the
+     * callback null. The connection is ended once the result is in.
      */
     override fun onInstallReferrerSetupFinished(responseCode: Int) {
         when (responseCode) {
@@ -46,6 +47,9 @@ class InstallReferrerListener(
                     )
                     sendFirebaseEvent(context, "event_referral_dead_object_caught")
                     callback(null)
+                } catch (e: RemoteException) {
+                    StatsLogger.error(InstallReferrerListener::class.java, e.message ?: "onInstallReferrerSetupFinished: RemoteException", e)
+                    callback(null)
                 }
             }
             InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED -> {
@@ -64,12 +68,14 @@ class InstallReferrerListener(
                 sendFirebaseEvent(this.context, "event_referral_service_unavailable")
                 callback(null)
             }
+            else -> callback(null)
         }
+        referrerClient.endConnection()
     }
 
     /**
-     * This can fire after a successful read, so the callback may be invoked a second time with
-     * null.
+     * Fires only if the service goes away while connected; the connection is ended once a setup
+     * result is in, so the callback is not invoked a second time after it.
      */
     override fun onInstallReferrerServiceDisconnected() {
         sendFirebaseEvent(this.context, "event_referral_disconnected", null)

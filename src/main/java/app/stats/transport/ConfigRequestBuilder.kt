@@ -66,10 +66,13 @@ class ConfigRequestBuilder {
      */
     var body: ByteArray? = null
 
-    /**
-     * Holds the handler threads and the state that selects which one runs the request.
-     */
-    private val handlers : PriorityThreads = PriorityThreads().reset()
+    private companion object {
+        /**
+         * Holds the handler threads and the state that selects which one runs the request; one
+         * set is shared by every builder, so each request doesn't start three more threads.
+         */
+        val handlers : PriorityThreads = PriorityThreads().reset()
+    }
 
     /**
      * Gets the query string for the request.
@@ -140,7 +143,7 @@ class ConfigRequestBuilder {
         // arrives resets it.
         ResponseParser.configTimestamp = System.currentTimeMillis()
         this.callback = cb
-        val handler = this.handlers
+        val handler = handlers
         // Pick the handler thread that matches the current state
         val thread : HandlerThread? = when (handler.state) {
             -2 -> {

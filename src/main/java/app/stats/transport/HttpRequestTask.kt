@@ -11,8 +11,8 @@ import java.util.HashMap
 import java.util.TreeMap
 
 /**
- * Runs one request built by req and reports the outcome through req.onComplete, either a response
- * or the IOException that stopped it.
+ * Runs one request built by req and reports the outcome through req.sendResponse, either a
+ * response or the exception that stopped it, as an IOException.
  */
 internal class HttpRequestTask(@JvmField val req: ConfigRequestBuilder) : Runnable {
 
@@ -22,8 +22,8 @@ internal class HttpRequestTask(@JvmField val req: ConfigRequestBuilder) : Runnab
             val connection = openConnection()
             readResponse(connection)
         } catch (exception: IOException) {
-            // Only IOExceptions from opening the connection or reading reach here; readResponse
-            // catches its own exceptions, so onComplete is not called twice.
+            // Only IOExceptions from opening the connection reach here; readResponse reports its
+            // own exceptions, so sendResponse is not called twice.
             req.sendResponse(null, exception)
             StatsLogger.e(message = exception.message ?: "RequestTask run: IOException", throwable = exception)
         }
@@ -89,7 +89,7 @@ internal class HttpRequestTask(@JvmField val req: ConfigRequestBuilder) : Runnab
             // Declared body length, or -1 when the header is absent
             val responseLength = if (responseHeaders.containsKey("Content-Length")) {
                 // Only the first Content-Length value is used; a non-numeric value throws and is
-                // logged by the catch below without calling onComplete.
+                // reported by the catch below.
                 responseHeaders["Content-Length"]!![0].toInt()
             } else {
                 -1
@@ -114,6 +114,7 @@ internal class HttpRequestTask(@JvmField val req: ConfigRequestBuilder) : Runnab
                 message = exception.message ?: "parseResponse: exception",
                 throwable = exception
             )
+            req.sendResponse(null, exception as? IOException ?: IOException(exception))
         } finally {
             // Runs on success and failure alike, so the connection is always released.
             connection.disconnect()

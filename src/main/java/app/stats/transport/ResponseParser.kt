@@ -42,8 +42,10 @@ internal object ResponseParser {
         } else {
             val result = response.getJSONObject("command").getJSONObject("config")
             val resultStatus = result.getInt("ret")
-            // ret 0 means success; only then are config-params copied into local prefs.
+            // ret 0 means success; only then are config-params copied into local prefs. The code is
+            // stored either way, so last_ret_value_config holds the latest one.
             if (resultStatus == 0) {
+                StatsManager.getOrCreateLocalPrefs(context).put("last_ret_value_config", resultStatus)
                 if (result.has("config-params")) {
                     val configParams = result.getJSONObject("config-params").toMap()
                     //now iterate through the configParams keySet and put into Storage or variable

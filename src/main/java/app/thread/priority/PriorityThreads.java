@@ -1,14 +1,15 @@
 package app.thread.priority;
 
 import android.os.HandlerThread;
+import android.os.Process;
 
 public final class PriorityThreads {
   public final HandlerThread defaultThread = new HandlerThread("PriorityHandlerThread");
   /**
-   * Priority is a Linux nice value: -1 and -2 schedule ahead of the default 0.
+   * Priority is a Linux nice value: background (10) and lowest (19) schedule behind the default 0.
    */
-  public final HandlerThread backgroundThread = new HandlerThread("PriorityHandlerThread-1", -1);
-  public final HandlerThread lowestThread = new HandlerThread("PriorityHandlerThread-2", -2);
+  public final HandlerThread backgroundThread = new HandlerThread("PriorityHandlerThread-1", Process.THREAD_PRIORITY_BACKGROUND);
+  public final HandlerThread lowestThread = new HandlerThread("PriorityHandlerThread-2", Process.THREAD_PRIORITY_LOWEST);
   public int state;
 
   /**

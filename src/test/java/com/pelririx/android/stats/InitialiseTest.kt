@@ -7,11 +7,14 @@ import android.os.Bundle
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.work.WorkInfo
+import app.referrer.connectReferrerClient
 import app.stats.StatsManager
 import app.stats.transport.ConfigRequestInit
 import app.stats.transport.JsonBuilder
 import app.stats.transport.ResponseParser
+import com.android.installreferrer.api.InstallReferrerClient
 import com.pelririx.android.stats.exceptions.InitException
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
@@ -80,6 +83,14 @@ class InitialiseTest : SdkTest() {
     }
 
     @Test
+    fun aReferrerSetupErrorGivesNull() {
+        val closed = InstallReferrerClient.newBuilder(app).build().apply { endConnection() }
+        val answers = mutableListOf<String?>()
+        runBlocking { connectReferrerClient(closed, app) { answers.add(it) } }
+        assertEquals(listOf<String?>(null), answers)
+    }
+
+    @Test
     fun theIdsComeFromTheManifestElseBuildingABodyThrows() {
         val build = { JsonBuilder().also(ConfigRequestInit(app, null, null)) }
         StatsManager.getOrCreateLocalPrefs(app)
@@ -131,6 +142,11 @@ class InitialiseTest : SdkTest() {
         assertEquals("event_http_failure", notFound.getStringExtra("eventName"))
         assertEquals(404, notFound.getBundleExtra("eventParams")!!.getInt("code"))
 
+        stub.server.createContext("/config") { it.sendResponseHeaders(500, -1) }
+        StatsManager.sendConfigRequest(app, null, null)
+        waitUntil("the server error without a body") { !ResponseParser.configPending }
+        assertEquals("event_http_failure", broadcasts().last().getStringExtra("eventName"))
+
         stub.stop()
         StatsManager.sendConfigRequest(app, null, null)
         waitUntil("the failed connection") { !ResponseParser.configPending }
@@ -166,10 +182,13 @@ class InitialiseTest : SdkTest() {
         StatsManager.sendConfigRequest(app, null, null)
         waitUntil("the answer") { !ResponseParser.configPending }
         assertEquals(2, requests("/config").size)
+        val threads = { Thread.getAllStackTraces().keys.count { it.name.startsWith("PriorityHandlerThread") } }
+        val before = threads()
 
         StatsManager.sendConfigRequest(app, null, null)
         waitUntil("the next answer") { !ResponseParser.configPending }
         assertEquals(3, requests("/config").size)
+        assertEquals("no new threads a request", before, threads())
         assertEquals(1, broadcastNames().count { it == "first_config_requested" })
     }
 }
