@@ -36,7 +36,7 @@ class StatsPreferences(context: Context) {
      * skipped once it is collected.
      */
     private val contextRef = WeakReference(context.applicationContext)
-    internal val prefs: SharedPreferences = context.getSharedPreferences("quick_stats", 0)
+    internal val prefs: SharedPreferences = context.getSharedPreferences("quick_stats", Context.MODE_PRIVATE)
 
     /**
      * The id is created once and then reused from preferences, so it stays stable across launches

@@ -1,6 +1,7 @@
 package app.stats
 
 import android.content.Context
+import android.util.Log
 import events.payload.BasicEventJsonBuilder
 import events.payload.FullEventJsonBuilder
 import app.stats.transport.JsonBuilder
@@ -34,7 +35,7 @@ suspend fun buildAndSendStatsCoroutine(context: Context) {
     } else {
         ResponseParser.clearStatsPending()
         if (StatsLogger.isDebugEnabled()) {
-            StatsLogger.writeLog(3, CoroutineScope::class.java, "generateStatsRequest: Not sending stats as DB is empty", null)
+            StatsLogger.writeLog(Log.DEBUG, CoroutineScope::class.java, "generateStatsRequest: Not sending stats as DB is empty", null)
         }
     }
 }

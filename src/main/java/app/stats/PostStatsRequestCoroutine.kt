@@ -1,6 +1,7 @@
 package app.stats
 
 import android.content.Context
+import android.util.Log
 import app.stats.transport.ConfigRequestBuilder
 import app.stats.transport.StatsBlock
 import app.stats.transport.JsonBuilder
@@ -26,6 +27,6 @@ suspend fun postStatsRequestCoroutine(context: Context, events: List<JsonBuilder
     } catch (e: Exception) {
         // Clearing the pending flag stops a failed build from blocking later stats requests.
         ResponseParser.clearStatsPending()
-        StatsLogger.writeLog(6, CoroutineScope::class.java, e.message ?: "generateStatsRequest: exception", e)
+        StatsLogger.writeLog(Log.ERROR, CoroutineScope::class.java, e.message ?: "generateStatsRequest: exception", e)
     }
 }

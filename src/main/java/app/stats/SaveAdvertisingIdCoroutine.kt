@@ -1,6 +1,7 @@
 package app.stats
 
 import android.content.Context
+import android.util.Log
 import com.pelririx.android.stats.logging.StatsLogger
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import kotlinx.coroutines.CoroutineScope
@@ -22,6 +23,6 @@ suspend fun saveAdvertisingIdCoroutine(
 
     // The id is only written to the log when debug logging is on.
     if (StatsLogger.isDebugEnabled()) {
-        StatsLogger.writeLog(3, CoroutineScope::class.java, "requestAdvertiserId: saved advid is $advertisingId", null)
+        StatsLogger.writeLog(Log.DEBUG, CoroutineScope::class.java, "requestAdvertiserId: saved advid is $advertisingId", null)
     }
 }

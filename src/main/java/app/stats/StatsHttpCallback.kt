@@ -2,6 +2,7 @@ package app.stats
 
 import android.content.Context
 import android.os.Bundle
+import android.util.Log
 import events.payload.FirebaseEventBroadcaster
 import app.stats.transport.HttpCallback
 import app.stats.transport.HttpResponse
@@ -27,7 +28,7 @@ import java.io.IOException
         response?.also { httpRes ->
             val json = httpRes.getBodyString()
             if (StatsLogger.isDebugEnabled()) {
-                StatsLogger.writeLog(3, StatsHttpCallback::class.java, "Http : res=$json", null)
+                StatsLogger.writeLog(Log.DEBUG, StatsHttpCallback::class.java, "Http : res=$json", null)
             }
 
             if (httpRes.isSuccess()) {
@@ -39,7 +40,7 @@ import java.io.IOException
                     }
                 } else {
                     if (StatsLogger.isDebugEnabled()) {
-                        StatsLogger.writeLog(3, StatsHttpCallback::class.java, "Server JSON response not successful", null)
+                        StatsLogger.writeLog(Log.DEBUG, StatsHttpCallback::class.java, "Server JSON response not successful", null)
                     }
                 }
             } else {
@@ -65,7 +66,7 @@ import java.io.IOException
     override fun onFailure(e: IOException?) {
         // A null exception is not logged, but the pending flag is still reset.
         e?.let {
-            StatsLogger.writeLog(6, StatsHttpCallback::class.java, it.message ?: "generateStatsRequest onFailure: exception", it)
+            StatsLogger.writeLog(Log.ERROR, StatsHttpCallback::class.java, it.message ?: "generateStatsRequest onFailure: exception", it)
         }
         ResponseParser.clearStatsPending()
     }

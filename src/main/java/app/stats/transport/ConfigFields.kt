@@ -12,6 +12,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.telephony.TelephonyManager
 import android.text.TextUtils
+import android.util.Log
 import androidx.core.content.ContextCompat
 import app.stats.StatsManager
 import com.pelririx.android.stats.logging.StatsLogger
@@ -41,14 +42,14 @@ class ConfigFields(private val context: Context,private val referral: String?, p
         val networkOperator2 = telephonyManager2.networkOperator
         val mnc = if (!TextUtils.isEmpty(networkOperator2)) Integer.parseInt(networkOperator2.substring(3)) else 0
         JsonBuilder.put("mnc", mnc)
-        // A missing package is logged at level 6 and app-version is put as null.
+        // A missing package is logged as an error and app-version is put as null.
         val versionName: String? = try {
             val packageManager = context.packageManager
             val packageName = context.packageName
             val packageInfo = packageManager.getPackageInfo(packageName, 0)
             packageInfo.versionName
         } catch (ex: PackageManager.NameNotFoundException) {
-            StatsLogger.writeLog(6, StatsManager::class.java, ex.message ?: "getVersionName: PackageManager.NameNotFoundException", ex)
+            StatsLogger.writeLog(Log.ERROR, StatsManager::class.java, ex.message ?: "getVersionName: PackageManager.NameNotFoundException", ex)
             null
         }
         JsonBuilder.put("app-version", versionName)

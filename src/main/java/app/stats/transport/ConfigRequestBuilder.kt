@@ -10,6 +10,7 @@ package app.stats.transport
 
 import android.os.Handler
 import android.os.HandlerThread
+import android.util.Log
 import app.thread.priority.PriorityThreads
 import com.pelririx.android.stats.logging.StatsLogger
 import java.io.IOException
@@ -87,14 +88,14 @@ class ConfigRequestBuilder {
             val sb = StringBuilder()
             sb.append("?")
             // Keys and values are URL-encoded as UTF-8 in HashMap order, e.g. a="x y" becomes
-            // "?a=x+y"; an encoding failure is logged at level 6 and the loop continues.
+            // "?a=x+y"; an encoding failure is logged as an error and the loop continues.
             for ((key, value) in this.queryParams) {
                 try {
                     sb.append(URLEncoder.encode(key, "UTF-8"))
                     sb.append("=")
                     sb.append(URLEncoder.encode(value, "UTF-8"))
                 }catch (ex: Exception) {
-                    StatsLogger.writeLog(6, ConfigRequestBuilder::class.java, ex.message?:"getQueryString: exception", ex)
+                    StatsLogger.writeLog(Log.ERROR, ConfigRequestBuilder::class.java, ex.message?:"getQueryString: exception", ex)
                 }
 
             }
@@ -120,7 +121,7 @@ class ConfigRequestBuilder {
                 // If encoding fails, body keeps its previous value.
                 string.toByteArray(Charset.forName("UTF-8"))
             } catch (unsupportedEncodingException: UnsupportedEncodingException) {
-                StatsLogger.writeLog(6, ConfigRequestBuilder::class.java, unsupportedEncodingException.message?:"body: UnsupportedEncodingException", unsupportedEncodingException)
+                StatsLogger.writeLog(Log.ERROR, ConfigRequestBuilder::class.java, unsupportedEncodingException.message?:"body: UnsupportedEncodingException", unsupportedEncodingException)
                 body
             }
         }
@@ -164,7 +165,7 @@ class ConfigRequestBuilder {
         if (StatsLogger.isDebugEnabled()) {
             val string = "TIME TAKEN FOR API CALL(MILLIS) : ${System.currentTimeMillis() - ResponseParser.configTimestamp}"
             StatsLogger.writeLog(
-                3,
+                Log.DEBUG,
                 ConfigRequestBuilder::class.java,
                 string,
                 null
@@ -182,7 +183,7 @@ class ConfigRequestBuilder {
                 return }
         } catch (exc: Exception) {
             StatsLogger.writeLog(
-                6,
+                Log.ERROR,
                 ConfigRequestBuilder::class.java,
                 exc.message ?: "sendResponse: exception",
                 exc
@@ -190,6 +191,6 @@ class ConfigRequestBuilder {
         }
         // Reached when no callback is set or the callback threw; the logged IOException may be
         // null.
-        StatsLogger.writeLog(6, ConfigRequestBuilder::class.java, IOException?.message ?: "sendResponse: exception", IOException)
+        StatsLogger.writeLog(Log.ERROR, ConfigRequestBuilder::class.java, IOException?.message ?: "sendResponse: exception", IOException)
     }
 }

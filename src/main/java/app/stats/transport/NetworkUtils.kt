@@ -5,6 +5,7 @@ package app.stats.transport
 
 import android.content.Context
 import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 
 /**
  * Utilities for checking the current network state.
@@ -21,9 +22,9 @@ object NetworkUtils {
         // No active network or no capabilities gives false, as does a network whose only
         // transports are outside the three listed.
         val isOnline = connManager.getNetworkCapabilities(connManager.activeNetwork)?.let { capabilities ->
-            capabilities.hasTransport(0) ||   // CELLULAR
-            capabilities.hasTransport(1) ||   // WIFI
-            capabilities.hasTransport(3)      // ETHERNET
+            capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ||
+            capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ||
+            capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)
         } ?: false
         return isOnline
     }

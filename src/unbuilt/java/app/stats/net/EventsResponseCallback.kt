@@ -23,7 +23,7 @@ class EventsResponseCallback(private val context: Context, private val jsonReque
     override fun onSuccess(httpResponse: HttpResponse?) {
         if (httpResponse != null) {
             val json = httpResponse.json()
-            if (StatsLogger.isDebugEnabled) StatsLogger.writeLog(3, EventsResponseCallback::class.java, "Http : res=$json", null)
+            if (StatsLogger.isDebugEnabled) StatsLogger.writeLog(Log.DEBUG, EventsResponseCallback::class.java, "Http : res=$json", null)
             if (httpResponse.isSuccessful) {
                 // Two checks are needed: HTTP success, then a success flag in the JSON body. Only
                 // both trigger the hand-off.
@@ -32,11 +32,11 @@ class EventsResponseCallback(private val context: Context, private val jsonReque
                     CoroutineScope(Dispatchers.IO).launch {
                         val eventsArray = jsonRequest.getJSONObject("stats").getJSONArray("events")
                         val events = EventParser.parse(eventsArray)
-                        if (StatsLogger.isDebugEnabled) StatsLogger.writeLog(3, CoroutineScope::class.java, "onResponse: $events", null)
+                        if (StatsLogger.isDebugEnabled) StatsLogger.writeLog(Log.DEBUG, CoroutineScope::class.java, "onResponse: $events", null)
                         StatsManager.sendEvents(context, events)
                     }
                 } else {
-                    if (StatsLogger.isDebugEnabled) StatsLogger.writeLog(3, EventsResponseCallback::class.java,
+                    if (StatsLogger.isDebugEnabled) StatsLogger.writeLog(Log.DEBUG, EventsResponseCallback::class.java,
                         "Server JSON response not successful", null
                     )
                 }

@@ -18,7 +18,7 @@ class StatsResponseCallback(private val context: Context) : ResultCallback {
     override fun onSuccess(httpResponse: HttpResponse?) {
         if (httpResponse != null) {
             val json = httpResponse.json()
-            if (StatsLogger.isDebugEnabled) StatsLogger.writeLog(3, StatsResponseCallback::class.java, "Http : res=$json", null)
+            if (StatsLogger.isDebugEnabled) StatsLogger.writeLog(Log.DEBUG, StatsResponseCallback::class.java, "Http : res=$json", null)
             if (httpResponse.isSuccessful) {
                 SyncUtils.processResponse(context, json)
             } else {

@@ -108,7 +108,7 @@ internal object StatsLogger {
     private fun getSystemStatsDebugProperty(): Boolean {
         var value: String? = null
         try {
-            val c = Class.forName("android.os.SystemProperties")
+            val c = Class.forName(SYSTEM_PROP_NAME)
             val get = c.getMethod("get", String::class.java)
             value = get.invoke(null, PELRIRIX_STATS_SYSTEM_PROP_KEY) as String
         } catch (ex: Exception) {
