@@ -18,7 +18,6 @@ internal class HttpRequestTask(@JvmField val req: ConfigRequestBuilder) : Runnab
 
     override fun run() {
         try {
-            // 1. 打开网络连接
             val connection = openConnection()
             readResponse(connection)
         } catch (exception: IOException) {

@@ -11,7 +11,7 @@ import com.pelririx.android.stats.logging.StatsLogger
 import org.json.JSONObject
 
 /**
- * 负责解析统计和配置响应的辅助类
+ * Helper that parses the stats and config responses
  */
 internal object ResponseParser {
     var configPending: Boolean = false
