@@ -19,14 +19,13 @@ public final class EventNameLookup extends EventValueMap {
     // Maps each event's printable name to its enum constant.
     private static LinkedHashMap<String, EventNames> _createValueMap(){
         EventNames[] allNames = EventNames.values();
-        EventNames[] values = allNames;
         // Sized from the enum count with a floor of 16, so filling the map never triggers a
         // rehash.
-        int coerceAtLeast = RangesKt.coerceAtLeast(MapsKt.mapCapacity(allNames.length), 16);
-        LinkedHashMap<String, EventNames> linkedMap = new LinkedHashMap<>(coerceAtLeast);
+        int capacity = RangesKt.coerceAtLeast(MapsKt.mapCapacity(allNames.length), 16);
+        LinkedHashMap<String, EventNames> linkedMap = new LinkedHashMap<>(capacity);
         int length = allNames.length;
         for (int n = 0; n < length; n++) {
-            EventNames eventName = values[n];
+            EventNames eventName = allNames[n];
             // If two constants share a printable name, the later constant replaces the earlier
             // one.
             linkedMap.put(eventName.getPrintableName(), eventName);

@@ -11,12 +11,12 @@ public final class PriorityThreads {
     public PriorityThreads() {
         // All three threads start in the constructor. The priorities are 0, -1 and -2, and on
         // Android lower values run more urgently.
-        HandlerThread abstractSerialExecutor = defaultThread = new HandlerThread("PriorityHandlerThread", 0);
-        HandlerThread abstractSerialExecutor2 = secondaryThread = new HandlerThread("PriorityHandlerThread-1", -1);
-        HandlerThread abstractSerialExecutor3 = tertiaryThread = new HandlerThread("PriorityHandlerThread-2", -2);
-        ((Thread)abstractSerialExecutor).start();
-        ((Thread)abstractSerialExecutor2).start();
-        ((Thread)abstractSerialExecutor3).start();
+        defaultThread = new HandlerThread("PriorityHandlerThread", 0);
+        secondaryThread = new HandlerThread("PriorityHandlerThread-1", -1);
+        tertiaryThread = new HandlerThread("PriorityHandlerThread-2", -2);
+        defaultThread.start();
+        secondaryThread.start();
+        tertiaryThread.start();
     }
 
     /**

@@ -14,11 +14,10 @@ import kotlinx.coroutines.CoroutineScope
  */
 suspend fun postStatsRequestCoroutine(context: Context, events: List<JsonBuilder>) {
     try {
-        val onEventsHandler: (JsonBuilder) -> Unit = StatsBlock(context, events)
         val jsonRequest = JsonBuilder()
-        // The handler fills the top-level request object with the given events before it is
+        // StatsBlock fills the top-level request object with the given events before it is
         // attached to the HTTP call.
-        onEventsHandler.invoke(jsonRequest)
+        StatsBlock(context, events)(jsonRequest)
         val configRequestBuilder = ConfigRequestBuilder()
         configRequestBuilder.url = "https://stats.metrics.example/stats"
         // The callback keeps the same request object so that a successful response can be matched

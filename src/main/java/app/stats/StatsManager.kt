@@ -132,8 +132,7 @@ internal object StatsManager {
      * Spreads the list into the DAO's vararg insert, so all events go in through a single call.
      */
     suspend fun insertEvents(context: Context, events: List<Event>) {
-        val eventArray = events.map { it }.toTypedArray()
-        getDatabase(context).statsDao().insert(*eventArray)
+        getDatabase(context).statsDao().insert(*events.toTypedArray())
     }
 
     /**
@@ -200,11 +199,11 @@ internal object StatsManager {
      */
     fun getAppVersionCode(context: Context): Long {
         try {
-             val pInfo = context.packageManager.getPackageInfo(context.packageName, 0)
+            val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
             return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                pInfo.longVersionCode
+                packageInfo.longVersionCode
             } else {
-                pInfo.versionCode.toLong()
+                packageInfo.versionCode.toLong()
             }
         } catch (e: PackageManager.NameNotFoundException) {
             StatsLogger.writeLog(
@@ -328,8 +327,7 @@ internal object StatsManager {
             endCalendar[Calendar.SECOND] = 0
             endCalendar[Calendar.MILLISECOND] = 0
             while (calendar.before(endCalendar)) {
-                val result = calendar.time
-                datesInRange.add(result)
+                datesInRange.add(calendar.time)
                 calendar.add(Calendar.DATE, 1)
             }
             return datesInRange
@@ -339,10 +337,7 @@ internal object StatsManager {
         val missingDays = if (lastDau == -1L) {
             1
         } else {
-            val d0 = Date(lastDau)
-            val d1 = Date(System.currentTimeMillis())
-            val daulist: ArrayList<Date> = getDatesBetween(d0, d1)
-            daulist.size
+            getDatesBetween(Date(lastDau), Date(System.currentTimeMillis())).size
         }
 
         // The last DAU's own day is already covered, so only missingDays − 1 days were skipped. In

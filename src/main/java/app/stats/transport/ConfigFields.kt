@@ -38,9 +38,7 @@ class ConfigFields(private val context: Context,private val referral: String?, p
         // TelephonyManager exists.
         val mcc = if (!TextUtils.isEmpty(networkOperator)) Integer.parseInt(networkOperator.substring(0, 3)) else 0
         JsonBuilder.put("mcc", mcc)
-        val telephonyManager2 = ContextCompat.getSystemService(context, TelephonyManager::class.java)!!
-        val networkOperator2 = telephonyManager2.networkOperator
-        val mnc = if (!TextUtils.isEmpty(networkOperator2)) Integer.parseInt(networkOperator2.substring(3)) else 0
+        val mnc = if (!TextUtils.isEmpty(networkOperator)) Integer.parseInt(networkOperator.substring(3)) else 0
         JsonBuilder.put("mnc", mnc)
         // A missing package is logged as an error and app-version is put as null.
         val versionName: String? = try {

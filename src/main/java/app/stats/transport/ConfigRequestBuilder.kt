@@ -144,30 +144,27 @@ class ConfigRequestBuilder {
         // arrives resets it.
         ResponseParser.configTimestamp = System.currentTimeMillis()
         this.callback = cb
-        val handler = handlers
         // Pick the handler thread that matches the current state
-        val thread : HandlerThread? = when (handler.state) {
+        val thread : HandlerThread? = when (handlers.state) {
             -2 -> {
-                handler.lowestThread}
+                handlers.lowestThread}
             -1 -> {
-                handler.backgroundThread}
+                handlers.backgroundThread}
             0 -> {
-                handler.defaultThread}
+                handlers.defaultThread}
             else -> null}
         // Each send makes a new Handler on the chosen thread's looper and posts a task that
         // receives this builder.
-        if (thread != null) { val handler2 = Handler(thread.looper)
-            handler2.post(HttpRequestTask(this)) }
+        if (thread != null) Handler(thread.looper).post(HttpRequestTask(this))
 
         return this
     }
-    fun sendResponse(HttpResponse: HttpResponse?, IOException: IOException?) {
+    fun sendResponse(response: HttpResponse?, exception: IOException?) {
         if (StatsLogger.isDebugEnabled()) {
-            val string = "TIME TAKEN FOR API CALL(MILLIS) : ${System.currentTimeMillis() - ResponseParser.configTimestamp}"
             StatsLogger.writeLog(
                 Log.DEBUG,
                 ConfigRequestBuilder::class.java,
-                string,
+                "TIME TAKEN FOR API CALL(MILLIS) : ${System.currentTimeMillis() - ResponseParser.configTimestamp}",
                 null
             )
         }
@@ -175,10 +172,10 @@ class ConfigRequestBuilder {
             // An IOException takes precedence over the response; returning here skips the error
             // log below.
             if (callback != null) {
-                if (IOException != null) {
-                    callback!!.onFailure(IOException)
+                if (exception != null) {
+                    callback!!.onFailure(exception)
                 } else {
-                    callback!!.onResponse(HttpResponse)
+                    callback!!.onResponse(response)
                 }
                 return }
         } catch (exc: Exception) {
@@ -191,6 +188,6 @@ class ConfigRequestBuilder {
         }
         // Reached when no callback is set or the callback threw; the logged IOException may be
         // null.
-        StatsLogger.writeLog(Log.ERROR, ConfigRequestBuilder::class.java, IOException?.message ?: "sendResponse: exception", IOException)
+        StatsLogger.writeLog(Log.ERROR, ConfigRequestBuilder::class.java, exception?.message ?: "sendResponse: exception", exception)
     }
 }

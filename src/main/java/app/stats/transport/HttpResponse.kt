@@ -15,7 +15,7 @@ import org.json.JSONObject
  * @property message The message describing the response.
  * @property data The response body as a byte array.
  */
-data class HttpResponse constructor(private val data: ByteArray,private val status: Int,private val message: String, private val respHeaders: Map<String, List<String>>) {
+data class HttpResponse(private val data: ByteArray,private val status: Int,private val message: String, private val respHeaders: Map<String, List<String>>) {
     /**
      * Returns the HTTP status code of the response.
      * @return The status code of the HTTP response.

@@ -46,8 +46,7 @@ object PelririxStats {
         // and stays uninitialised.
         if (StatsManager.getProcessName() != context.applicationContext.packageName) {
             if (StatsLogger.isDebugEnabled()) {
-                val javaClass = PelririxStats::class.java
-                StatsLogger.writeLog(Log.DEBUG, javaClass, "Not main process, returning", null)
+                StatsLogger.writeLog(Log.DEBUG, PelririxStats::class.java, "Not main process, returning", null)
             }
             return
         }

@@ -90,11 +90,10 @@ public final class StatsDatabase_Impl extends StatsDatabase {
       // Throws when called on the main thread.
       assertNotMainThread();
       SupportSQLiteDatabase writableDatabase = getOpenHelper().getWritableDatabase();
-      SupportSQLiteDatabase database = writableDatabase;
 
       try {
          beginTransaction();
-         database.execSQL("DELETE FROM `Event`");
+         writableDatabase.execSQL("DELETE FROM `Event`");
          setTransactionSuccessful();
       } finally {
          endTransaction();
@@ -103,7 +102,7 @@ public final class StatsDatabase_Impl extends StatsDatabase {
          // VACUUM cannot run inside a transaction. It is skipped while a caller's outer
          // transaction is still open.
          if (!writableDatabase.inTransaction()) {
-            database.execSQL("VACUUM");
+            writableDatabase.execSQL("VACUUM");
          }
 
       }
