@@ -2,7 +2,7 @@ package app.stats
 
 import android.content.Context
 import android.util.Log
-import app.stats.transport.ConfigRequestBuilder
+import app.stats.transport.HttpRequestBuilder
 import app.stats.transport.StatsBlock
 import app.stats.transport.JsonBuilder
 import app.stats.transport.ResponseParser
@@ -18,11 +18,11 @@ suspend fun postStatsRequestCoroutine(context: Context, events: List<JsonBuilder
         // StatsBlock fills the top-level request object with the given events before it is
         // attached to the HTTP call.
         StatsBlock(context, events)(jsonRequest)
-        val configRequestBuilder = ConfigRequestBuilder()
-        configRequestBuilder.url = "https://stats.metrics.example/stats"
+        val requestBuilder = HttpRequestBuilder()
+        requestBuilder.url = "https://stats.metrics.example/stats"
         // The callback keeps the same request object so that a successful response can be matched
         // against the events that were sent.
-        configRequestBuilder.setJsonBody(jsonRequest).send(StatsHttpCallback(context, jsonRequest))
+        requestBuilder.setJsonBody(jsonRequest).send(StatsHttpCallback(context, jsonRequest))
     } catch (e: Exception) {
         // Clearing the pending flag stops a failed build from blocking later stats requests.
         ResponseParser.clearStatsPending()

@@ -24,7 +24,7 @@ import androidx.room.util.newStringBuilder
 import androidx.room.util.query
 import androidx.sqlite.db.SupportSQLiteStatement
 import app.settings.StatsPreferences
-import app.stats.transport.ConfigRequestBuilder
+import app.stats.transport.HttpRequestBuilder
 import app.stats.transport.ConfigRequestInit
 import app.stats.transport.JsonBuilder
 import app.stats.transport.NetworkUtils
@@ -272,7 +272,7 @@ internal object StatsManager {
 
         // The body comes from ConfigRequestInit, and the response is handled by
         // HttpResponseCallback.
-        ConfigRequestBuilder()
+        HttpRequestBuilder()
             .apply { url = "https://stats-config.example/config" }
             .setJsonBody(JsonBuilder().also(ConfigRequestInit(context, referrer, adId)))
             .send(HttpResponseCallback(context))

@@ -3,7 +3,7 @@ package app.stats.transport
 import java.io.IOException
 
 /**
- * Receives the outcome of a request sent by [ConfigRequestBuilder]: the response, or the
+ * Receives the outcome of a request sent by [HttpRequestBuilder]: the response, or the
  * IOException that stopped it.
  */
 interface HttpCallback {

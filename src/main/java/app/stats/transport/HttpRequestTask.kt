@@ -14,7 +14,7 @@ import java.util.TreeMap
  * Runs one request built by req and reports the outcome through req.sendResponse, either a
  * response or the exception that stopped it, as an IOException.
  */
-internal class HttpRequestTask(@JvmField val req: ConfigRequestBuilder) : Runnable {
+internal class HttpRequestTask(@JvmField val req: HttpRequestBuilder) : Runnable {
 
     override fun run() {
         try {

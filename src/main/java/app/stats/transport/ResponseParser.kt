@@ -16,7 +16,7 @@ import org.json.JSONObject
 internal object ResponseParser {
     var configPending: Boolean = false
     var statsPending: Boolean = false
-    var configTimestamp: Long = 0L
+    var requestTimestamp: Long = 0L
 
     fun clearStatsPending() {
         statsPending = false

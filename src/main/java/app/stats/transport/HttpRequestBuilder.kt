@@ -1,7 +1,7 @@
 /*
  * Collects a POST request to the stats endpoint (URL, headers, query parameters, body) and runs it
  * on a background handler thread. setJsonBody serializes a JsonBuilder to UTF-8 bytes; send stores
- * the callback, records the start time in ResponseParser.configTimestamp and posts an
+ * the callback, records the start time in ResponseParser.requestTimestamp and posts an
  * HttpRequestTask holding this builder; sendResponse reports elapsed time and hands the response
  * or IOException to the stored callback. The body should be set before send, and sendResponse only
  * reaches a callback after send has stored one.
@@ -19,11 +19,11 @@ import java.net.URLEncoder
 import java.nio.charset.Charset
 
 /**
- * Builder for preparing a configuration request that can be sent to a server.
+ * Builder for preparing a config or stats request that can be sent to a server.
  *
- * @constructor Creates a [ConfigRequestBuilder] object.
+ * @constructor Creates an [HttpRequestBuilder] object.
  */
-class ConfigRequestBuilder {
+class HttpRequestBuilder {
 
     /**
      * Gets the HTTP method.
@@ -95,7 +95,7 @@ class ConfigRequestBuilder {
                     sb.append("=")
                     sb.append(URLEncoder.encode(value, "UTF-8"))
                 }catch (ex: Exception) {
-                    StatsLogger.writeLog(Log.ERROR, ConfigRequestBuilder::class.java, ex.message?:"getQueryString: exception", ex)
+                    StatsLogger.writeLog(Log.ERROR, HttpRequestBuilder::class.java, ex.message?:"getQueryString: exception", ex)
                 }
 
             }
@@ -107,9 +107,9 @@ class ConfigRequestBuilder {
      * Sets the JSON body for the request.
      *
      * @param json The JSON builder to use for the body.
-     * @return The [ConfigRequestBuilder] object.
+     * @return The [HttpRequestBuilder] object.
      */
-    fun setJsonBody(json: JsonBuilder): ConfigRequestBuilder {
+    fun setJsonBody(json: JsonBuilder): HttpRequestBuilder {
 
         val string = json.toString()
 
@@ -121,7 +121,7 @@ class ConfigRequestBuilder {
                 // If encoding fails, body keeps its previous value.
                 string.toByteArray(Charset.forName("UTF-8"))
             } catch (unsupportedEncodingException: UnsupportedEncodingException) {
-                StatsLogger.writeLog(Log.ERROR, ConfigRequestBuilder::class.java, unsupportedEncodingException.message?:"body: UnsupportedEncodingException", unsupportedEncodingException)
+                StatsLogger.writeLog(Log.ERROR, HttpRequestBuilder::class.java, unsupportedEncodingException.message?:"body: UnsupportedEncodingException", unsupportedEncodingException)
                 body
             }
         }
@@ -134,15 +134,15 @@ class ConfigRequestBuilder {
     }
 
     /**
-     * Sends the request and returns a [ConfigRequestBuilder] object.
+     * Sends the request and returns a [HttpRequestBuilder] object.
      *
      * @param cb The callback to use for the request.
-     * @return The [ConfigRequestBuilder] object.
+     * @return The [HttpRequestBuilder] object.
      */
-    fun send(cb: HttpCallback): ConfigRequestBuilder {
+    fun send(cb: HttpCallback): HttpRequestBuilder {
         // Shared static start time read by sendResponse; a second send before the first response
         // arrives resets it.
-        ResponseParser.configTimestamp = System.currentTimeMillis()
+        ResponseParser.requestTimestamp = System.currentTimeMillis()
         this.callback = cb
         // Pick the handler thread that matches the current state
         val thread : HandlerThread? = when (handlers.state) {
@@ -163,8 +163,8 @@ class ConfigRequestBuilder {
         if (StatsLogger.isDebugEnabled()) {
             StatsLogger.writeLog(
                 Log.DEBUG,
-                ConfigRequestBuilder::class.java,
-                "TIME TAKEN FOR API CALL(MILLIS) : ${System.currentTimeMillis() - ResponseParser.configTimestamp}",
+                HttpRequestBuilder::class.java,
+                "TIME TAKEN FOR API CALL(MILLIS) : ${System.currentTimeMillis() - ResponseParser.requestTimestamp}",
                 null
             )
         }
@@ -181,13 +181,13 @@ class ConfigRequestBuilder {
         } catch (exc: Exception) {
             StatsLogger.writeLog(
                 Log.ERROR,
-                ConfigRequestBuilder::class.java,
+                HttpRequestBuilder::class.java,
                 exc.message ?: "sendResponse: exception",
                 exc
             )
         }
         // Reached when no callback is set or the callback threw; the logged IOException may be
         // null.
-        StatsLogger.writeLog(Log.ERROR, ConfigRequestBuilder::class.java, exception?.message ?: "sendResponse: exception", exception)
+        StatsLogger.writeLog(Log.ERROR, HttpRequestBuilder::class.java, exception?.message ?: "sendResponse: exception", exception)
     }
 }
