@@ -8,7 +8,7 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import app.referrer.connectReferrerClient
 import app.stats.flushThenNotifyCoroutine
 import app.stats.notifyStatsCoroutine
-import app.stats.SendStatsLambda
+import app.stats.SendConfigLambda
 import app.stats.StatsManager
 import app.stats.transport.ResponseParser
 import app.workers.ConfigScheduler
@@ -60,7 +60,7 @@ object PelririxStats {
         ResponseParser.statsPending = false
         ResponseParser.configPending = false
 
-        val lambda = SendStatsLambda(context)
+        val sendConfig = SendConfigLambda(context)
         val statsPrefs = StatsManager.getOrCreateLocalPrefs(context)
         val referrerCode: String? = statsPrefs.prefs.getString(statsPrefs.installReferrerKey, null)
         // A referrer that is null or blank triggers a connection to the install-referrer service
@@ -68,12 +68,12 @@ object PelririxStats {
         if (referrerCode.isNullOrBlank()) {
             InstallReferrerClient.newBuilder(context).build().also {
                 CoroutineScope(Dispatchers.IO).launch(
-                    block = { connectReferrerClient(it, context, lambda) }
+                    block = { connectReferrerClient(it, context, sendConfig) }
                 )
             }
         } else {
-            // connection to the referrer client is unnecessary, just send stats
-            lambda(referrerCode)
+            // connection to the referrer client is unnecessary, just send the config request
+            sendConfig(referrerCode)
         }
 
         ConfigScheduler.enqueueConfig(context)

@@ -7,11 +7,11 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Inserts one event through StatsManager when run as a coroutine block.
  */
-internal class ConfigApplyLambda(
+internal class InsertEventLambda(
     private val context: Context,
-    private val config: Event,
+    private val event: Event,
 ) : suspend CoroutineScope.() -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        StatsManager.insertEvent(context, config)
+        StatsManager.insertEvent(context, event)
     }
 }
