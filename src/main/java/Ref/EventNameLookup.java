@@ -13,11 +13,11 @@ import kotlin.ranges.RangesKt;
  */
 public final class EventNameLookup extends EventValueMap {
     public EventNameLookup(){
-        super(_createValueMap());
+        super(createValueMap());
     }
 
     // Maps each event's printable name to its enum constant.
-    private static LinkedHashMap<String, EventNames> _createValueMap(){
+    private static LinkedHashMap<String, EventNames> createValueMap(){
         EventNames[] allNames = EventNames.values();
         // Sized from the enum count with a floor of 16, so filling the map never triggers a
         // rehash.

@@ -17,7 +17,7 @@ object ConfigScheduler {
      * name.
      */
     fun scheduleConfigDispatch(context: Context) {
-        val ourWorkManager = WorkManager.getInstance(context)
+        val workManager = WorkManager.getInstance(context)
         val configRequestInterval =
             StatsManager.getOrCreateLocalPrefs(context).getConfigRequestInterval().toLong()
 
@@ -55,7 +55,7 @@ object ConfigScheduler {
 
         // UPDATE swaps in the new interval on the existing unique work rather than adding a second
         // periodic worker.
-        ourWorkManager.enqueueUniquePeriodicWork(
+        workManager.enqueueUniquePeriodicWork(
             "quick_config_dispatch_worker",
             ExistingPeriodicWorkPolicy.UPDATE,
             configWorker

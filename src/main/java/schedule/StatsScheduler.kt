@@ -17,7 +17,7 @@ object StatsScheduler {
      * name.
      */
     fun scheduleStatsDispatch(context: Context) {
-        val ourWorkManager = WorkManager.getInstance(context)
+        val workManager = WorkManager.getInstance(context)
         val statsInterval =
             StatsManager.getOrCreateLocalPrefs(context).getStatsRequestInterval().toLong()
 
@@ -55,7 +55,7 @@ object StatsScheduler {
 
         // UPDATE keeps the existing job but applies the new request, so a changed interval takes
         // effect without a duplicate worker.
-        ourWorkManager.enqueueUniquePeriodicWork(
+        workManager.enqueueUniquePeriodicWork(
             "quick_stats_dispatch_worker",
             ExistingPeriodicWorkPolicy.UPDATE,
             statsWorker

@@ -19,7 +19,7 @@ suspend fun buildAndSendStatsCoroutine(context: Context) {
 
     // Events with non-blank optional params use the full builder, and all other events use the
     // basic one.
-    val handlers: List<JsonBuilder> = storedEvents.map { event ->
+    val eventJsons: List<JsonBuilder> = storedEvents.map { event ->
         val hasOptional = !event.optionalParams.isNullOrBlank()
         val json = JsonBuilder()
         if (hasOptional) FullEventJsonBuilder(event).invoke(json) else BasicEventJsonBuilder(event).invoke(json)
@@ -28,9 +28,9 @@ suspend fun buildAndSendStatsCoroutine(context: Context) {
 
     // The request is only posted when there is at least one event. An empty database still clears
     // the pending flag, so later requests are not blocked.
-    if (handlers.isNotEmpty()) {
+    if (eventJsons.isNotEmpty()) {
         withContext(Dispatchers.Main) {
-            postStatsRequestCoroutine(context, handlers)
+            postStatsRequestCoroutine(context, eventJsons)
         }
     } else {
         ResponseParser.clearStatsPending()

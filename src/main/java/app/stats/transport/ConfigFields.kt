@@ -18,28 +18,28 @@ import app.stats.StatsManager
 import com.pelririx.android.stats.logging.StatsLogger
 
 class ConfigFields(private val context: Context,private val referral: String?, private val advId: String?): Function1<JsonBuilder, Unit> {
-	override fun invoke(JsonBuilder: JsonBuilder) {
-        JsonBuilder.put("cgid", StatsManager.getOrCreateLocalPrefs(context).getCgid())
-		JsonBuilder.put("am", StatsManager.getDeviceInfo())
-		JsonBuilder.put("av", Build.VERSION.RELEASE)
-		JsonBuilder.put("acid", StatsManager.getOrCreateLocalPrefs(context).getAcid())
-        JsonBuilder.put("apid", StatsManager.getOrCreateLocalPrefs(context).getApid())
-		JsonBuilder.put("clid", StatsManager.getOrCreateLocalPrefs(context).getClid())
+	override fun invoke(builder: JsonBuilder) {
+        builder.put("cgid", StatsManager.getOrCreateLocalPrefs(context).getCgid())
+		builder.put("am", StatsManager.getDeviceInfo())
+		builder.put("av", Build.VERSION.RELEASE)
+		builder.put("acid", StatsManager.getOrCreateLocalPrefs(context).getAcid())
+        builder.put("apid", StatsManager.getOrCreateLocalPrefs(context).getApid())
+		builder.put("clid", StatsManager.getOrCreateLocalPrefs(context).getClid())
 		// The "-SNAPSHOT" suffix is stripped, so the tag sent is "stats-apk-1.0.10".
-		JsonBuilder.put("bnid", "stats-apk-1.0.10-SNAPSHOT".replace("-SNAPSHOT", ""))
-		JsonBuilder.put("package", context.applicationContext.packageName)
+		builder.put("bnid", "stats-apk-1.0.10-SNAPSHOT".replace("-SNAPSHOT", ""))
+		builder.put("package", context.applicationContext.packageName)
 		// A null referral falls back to the string stored under referralKey, which may itself be
 		// null.
-		JsonBuilder.put("referral", referral ?: StatsManager.getOrCreateLocalPrefs(context).let { it.prefs.getString(it.installReferrerKey, null) })
+		builder.put("referral", referral ?: StatsManager.getOrCreateLocalPrefs(context).let { it.prefs.getString(it.installReferrerKey, null) })
         val telephonyManager = ContextCompat.getSystemService(context, TelephonyManager::class.java)!!
         val networkOperator = telephonyManager.networkOperator
         // networkOperator is the MCC followed by the MNC, e.g. "310260" gives mcc 310 here and mnc
         // 260 below; an empty operator gives 0 for both. The `!!` above throws if no
         // TelephonyManager exists.
         val mcc = if (!TextUtils.isEmpty(networkOperator)) Integer.parseInt(networkOperator.substring(0, 3)) else 0
-        JsonBuilder.put("mcc", mcc)
+        builder.put("mcc", mcc)
         val mnc = if (!TextUtils.isEmpty(networkOperator)) Integer.parseInt(networkOperator.substring(3)) else 0
-        JsonBuilder.put("mnc", mnc)
+        builder.put("mnc", mnc)
         // A missing package is logged as an error and app-version is put as null.
         val versionName: String? = try {
             val packageManager = context.packageManager
@@ -50,8 +50,8 @@ class ConfigFields(private val context: Context,private val referral: String?, p
             StatsLogger.writeLog(Log.ERROR, StatsManager::class.java, ex.message ?: "getVersionName: PackageManager.NameNotFoundException", ex)
             null
         }
-        JsonBuilder.put("app-version", versionName)
-        JsonBuilder.put("app-version-code", StatsManager.getAppVersionCode(context))
-		JsonBuilder.put("advid", advId ?: StatsManager.getOrCreateLocalPrefs(context).let { it.prefs.getString(it.advertisingIdKey, null) })
+        builder.put("app-version", versionName)
+        builder.put("app-version-code", StatsManager.getAppVersionCode(context))
+		builder.put("advid", advId ?: StatsManager.getOrCreateLocalPrefs(context).let { it.prefs.getString(it.advertisingIdKey, null) })
     }
 }

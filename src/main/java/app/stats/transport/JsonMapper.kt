@@ -52,23 +52,23 @@ fun JSONArray.toEventList(): ArrayList<Event> {
     for(i in 0 until this.length()){
         // A non-object element throws ClassCastException; a missing name, id, time or cgid makes
         // the getter throw JSONException.
-        val it = this[i] as JSONObject
+        val eventJson = this[i] as JSONObject
         // Only an element with adunit gets that value; otherwise the Event's last field is null.
-        if (it.has("adunit")){
+        if (eventJson.has("adunit")){
             val event = Event(
-                EventNames.valueMap[it.getString("name")]?: EventNames.AD_VIEWED,
-                it.getString("id"),
-                it.getLong("time"),
-                it.getString("cgid"),
-                it.getString("adunit")
+                EventNames.valueMap[eventJson.getString("name")]?: EventNames.AD_VIEWED,
+                eventJson.getString("id"),
+                eventJson.getLong("time"),
+                eventJson.getString("cgid"),
+                eventJson.getString("adunit")
             )
             events.add(event)
         }else{
             val event = Event(
-                EventNames.valueMap[it.getString("name")] ?: EventNames.AD_VIEWED,
-                it.getString("id"),
-                it.getLong("time"),
-                it.getString("cgid"),
+                EventNames.valueMap[eventJson.getString("name")] ?: EventNames.AD_VIEWED,
+                eventJson.getString("id"),
+                eventJson.getLong("time"),
+                eventJson.getString("cgid"),
                 null
             )
             events.add(event)

@@ -108,8 +108,8 @@ internal object StatsLogger {
     private fun getSystemStatsDebugProperty(): Boolean {
         var value: String? = null
         try {
-            val c = Class.forName(SYSTEM_PROP_NAME)
-            val get = c.getMethod("get", String::class.java)
+            val systemProperties = Class.forName(SYSTEM_PROP_NAME)
+            val get = systemProperties.getMethod("get", String::class.java)
             value = get.invoke(null, PELRIRIX_STATS_SYSTEM_PROP_KEY) as String
         } catch (ex: Exception) {
             writeLog(
@@ -130,8 +130,8 @@ internal object StatsLogger {
         message: String,
         error: Throwable? = null
     ){
-        val tagCheck = buildTagFromPackage(clazz)
-        logcatLogger.onLog(level, tagCheck, message, error)
+        val tag = buildTagFromPackage(clazz)
+        logcatLogger.onLog(level, tag, message, error)
     }
 
     /**
