@@ -17,7 +17,7 @@ import java.io.IOException
 /**
  * HttpCallback implementation that delegates response handling to ResponseParser.
  */
- class StatsHttpCallback(
+class StatsHttpCallback(
     private val context: Context,
     private val request: JSONObject
 ) : HttpCallback {
