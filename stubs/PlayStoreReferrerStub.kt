@@ -36,5 +36,6 @@ class PlayStoreReferrerStub(private val referrers: Map<String, String>) : IGetIn
         })
         packageManager.addIntentFilterForService(service, IntentFilter("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE"))
         shadowOf(app).setComponentNameAndServiceForBindService(service, this)
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false)
     }
 }
