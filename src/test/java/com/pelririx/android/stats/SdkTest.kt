@@ -91,8 +91,9 @@ abstract class SdkTest {
         (0 until array.length()).map { array.getJSONObject(it) }
     }
 
-    fun broadcasts(): List<Intent> =
-        shadowOf(app).broadcastIntents.filter { it.action == "custom_firebase_event" }
+    fun broadcasts(): List<Intent> = shadowOf(app).broadcastIntents.let { intents ->
+        synchronized(intents) { intents.filter { it.action == "custom_firebase_event" } }
+    }
 
     fun broadcastNames() = broadcasts().map { it.getStringExtra("eventName") }
 
